@@ -53,11 +53,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import core.AlarmConstants;
-import core.ArabicReshaper;
-import core.City;
-import core.PrayerTime;
-import core.PrayerTimes;
+import common.AlarmConstants;
+import common.ArabicReshaper;
+import common.City;
+import common.PrayerTime;
+import common.PrayerTimes;
 
 public class AjustesActivity extends Activity {
 	private boolean viewToday;
@@ -266,6 +266,7 @@ public class AjustesActivity extends Activity {
 		this.tomorrowRadio=(RadioButton) AjustesActivity.this.findViewById(R.id.radioVerManana);
 		this.tomorrowRadio.setChecked(!this.viewToday);
 		this.countrySpinner=(Spinner) AjustesActivity.this.findViewById(R.id.spinnerPais);
+		this.citySpinner=(Spinner) AjustesActivity.this.findViewById(R.id.spinnerCiudad);
 	    final ArrayList<String> countries = PrayerTimes.getCountries(this);
 	    ArrayAdapter<String> adapterCountries = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countries);
 	    adapterCountries.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -286,7 +287,6 @@ public class AjustesActivity extends Activity {
 	    // indexOfItem returns 0 when the stored country is not in the list. An unknown country
 	    // selects the first entry, which the listener then stores.
 	    this.countrySpinner.setSelection(indexOfItem(this.countrySpinner,  PrayerTimes.getCountry(this)));
-		this.citySpinner=(Spinner) AjustesActivity.this.findViewById(R.id.spinnerCiudad);
 		this.setCityList(PrayerTimes.getCities(this, PrayerTimes.getCountry(this)));
 		this.refreshCity();
 		this.citySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -517,7 +517,7 @@ public class AjustesActivity extends Activity {
 	private void showCity(City city){
 		this.selectedCity=city;
 		PrayerTimes.setCityId(this, this.selectedCity.getId());
-		this.citySpinner.setSelection(this.cityList.indexOf(this.selectedCity));
+		this.citySpinner.setSelection(this.cityList.indexOf(this.selectedCity), false);
 		Locale locale = PrayerTimes.getLocale(this);
 		SimpleDateFormat h = new SimpleDateFormat("HH:mm", PrayerTimes.getFormatLocale());
 		DateFormat dta = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);
@@ -636,11 +636,11 @@ public class AjustesActivity extends Activity {
 		timesTot.addAll(timesToday);
 		timesTot.addAll(timesTomorrow);
 		ArrayList<PrayerTime> times=new ArrayList<PrayerTime>();
-		PrayerTime next=PrayerTimes.getNextPrayer(timesTot, this.calendar, this);
+		PrayerTime next=PrayerTimes.findNextPrayer(timesTot, this.calendar, this);
 		if(next!=null){
 			times.add(next);
 		}
-		PrayerTimes.scheduleNotifications(times, this.calendar, this);
+		PrayerTimes.scheduleAlarms(times, this.calendar, this);
 	}
 	
 	/**

@@ -37,10 +37,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import o.AlarmConstants;
-import o.ChapterLookup;
-import o.PrayerTimes;
-import o.SuraListAdapter;
+import common.AlarmConstants;
+import common.ChapterLookup;
+import common.PrayerTimes;
+import common.SuraListAdapter;
 
 /**
  * Lists the suras, each with a checkbox that downloads or deletes that sura's recitation audio in
@@ -88,7 +88,7 @@ public class AudioManagerActivity extends Activity {
 
         setupOptionsButton();
         refreshList();
-        PrayerTimes.applyTheme(getApplicationContext(), findViewById(android.R.id.content));
+        PrayerTimes.applyFont(getApplicationContext(), findViewById(android.R.id.content));
         // The first onResume comes right after onCreate has built the adapter, so it is skipped.
         // Later resumes rebuild the list from storage.
         skipNextResume = true;
@@ -178,7 +178,7 @@ public class AudioManagerActivity extends Activity {
                 popupWindow.setWidth(lstPrueba.getMeasuredWidth());
 
                 popupWindow.showAsDropDown(overflowButton,
-                        AlarmConstants.OFFSET_X, getBaseContext().getResources()
+                        AlarmConstants.POPUP_OFFSET_X, getBaseContext().getResources()
                                 .getInteger(R.integer.paddingpopout));
             }
         });
@@ -434,7 +434,7 @@ public class AudioManagerActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE)));
+                                Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME)));
                     }
                 });
         builder.setNegativeButton(getString(R.string.cancelar),

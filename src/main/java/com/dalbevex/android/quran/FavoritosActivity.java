@@ -34,7 +34,7 @@ import common.AlarmConstants;
 import common.ChapterGroup;
 import common.ChapterLookup;
 import common.FavoriteVerse;
-import common.FavoritesAdapter;
+import common.ChapterAdapter;
 import common.PrayerTimes;
 import common.ThemeColors;
 
@@ -46,7 +46,7 @@ public class FavoritosActivity extends Activity {
 	 * and its dialog listener reads them when an item is picked. A later dialog overwrites the
 	 * values an earlier one would use.
 	 */
-	private FavoritesAdapter PopulateExpandableAdapter[] = new FavoritesAdapter[1];
+	private ChapterAdapter PopulateExpandableAdapter[] = new ChapterAdapter[1];
 	private final int chapterId[] = new int[1];
 	private final int verseId[] = new int[1];
 	private final Boolean isFavorite[] = new Boolean[1];
@@ -81,7 +81,7 @@ public class FavoritosActivity extends Activity {
 			map.put("icono1", Integer.toString(iconos[i]));
 			data.add(map);
 		}
-		PrayerTimes.applyFontSize(getApplicationContext(), (View)findViewById(android.R.id.content));
+		PrayerTimes.applyFont(getApplicationContext(), (View)findViewById(android.R.id.content));
 
 		expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
@@ -138,7 +138,7 @@ public class FavoritosActivity extends Activity {
 							}
 							break;
 						case 2 :
-							if (PrayerTimes.resetFontSize(getApplicationContext(), AlarmConstants.RESET_FONT_MODE))
+							if (PrayerTimes.resetFontSize(getApplicationContext(), AlarmConstants.DEFAULT_FONT_SIZE))
 							{
 								showToast(getString(R.string.fuentereiniciada));
 								reloadFavorites();
@@ -179,7 +179,7 @@ public class FavoritosActivity extends Activity {
 				lista.measure(0, 0);
 				window.setWidth(lista.getMeasuredWidth());
 
-				window.showAsDropDown(v, AlarmConstants.POPUP_X_OFFSET, getBaseContext().getResources().getInteger(R.integer.paddingpopout));
+				window.showAsDropDown(v, AlarmConstants.POPUP_OFFSET_X, getBaseContext().getResources().getInteger(R.integer.paddingpopout));
 			}
 		});
 	}
@@ -231,7 +231,7 @@ public class FavoritosActivity extends Activity {
 			}	
 		}
 		// Kept in the holder so openVerse reads children from the adapter currently shown.
-		final FavoritesAdapter adapter = new FavoritesAdapter(this, chapters);
+		final ChapterAdapter adapter = new ChapterAdapter(this, chapters);
 		PopulateExpandableAdapter[0] = adapter;
 		expandableList.setAdapter(adapter);
 		final TextView textFavoritos = (TextView) findViewById(R.id.textoNoResultadosFavoritos);
@@ -253,7 +253,7 @@ public class FavoritosActivity extends Activity {
 	 * The chapter is looked up again so its name and translation can be passed along with the ids.
 	 */
 	protected void openVerse(final int groupPosition, final int childPosition) {
-		final FavoritesAdapter a = PopulateExpandableAdapter[0];
+		final ChapterAdapter a = PopulateExpandableAdapter[0];
 		final FavoriteVerse a1 = (FavoriteVerse)a.getChild(groupPosition, childPosition);
 		final Bundle bundle = new Bundle();
 		final ChapterGroup f = ChapterLookup.find(Integer.valueOf(a1.getChapterId()).toString(), getBaseContext());
@@ -314,7 +314,7 @@ public class FavoritosActivity extends Activity {
 			}
 			return true;
 		case R.id.menu_reiniciar_letra:
-			if (PrayerTimes.resetFontSize(getApplicationContext(), AlarmConstants.RESET_FONT_MODE))
+			if (PrayerTimes.resetFontSize(getApplicationContext(), AlarmConstants.DEFAULT_FONT_SIZE))
 			{
 				showToast(getString(R.string.fuentereiniciada));
 				reloadFavorites();
@@ -502,7 +502,7 @@ public class FavoritosActivity extends Activity {
 			builder.setMessage(new SpannableString(getApplicationContext().getString(R.string.vaaserpro)));
 			builder.setPositiveButton(this.getString(R.string.continuar), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AlarmConstants.APP_PACKAGE)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME)));
 				}
 			});
 			builder.setNegativeButton(this.getString(R.string.cancelar),

@@ -30,13 +30,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import util.AlarmConstants;
-import util.ChapterGroup;
-import util.ChapterLookup;
-import util.FavoriteVerse;
-import util.NotesAdapter;
-import util.PrayerTimes;
-import util.ThemeColors;
+import common.AlarmConstants;
+import common.ChapterGroup;
+import common.ChapterLookup;
+import common.FavoriteVerse;
+import common.ChapterAdapter;
+import common.PrayerTimes;
+import common.ThemeColors;
 
 /**
  * Lists the saved favorite verses grouped by chapter in an expandable list, with a count in the
@@ -47,7 +47,7 @@ public class NotasActivity extends Activity {
 	 * Slot 0 always holds the adapter currently set on listaNotas; openVerse reads children from
 	 * it, so it must be replaced together with setAdapter.
 	 */
-	private NotesAdapter[] adaptadorExpandable = new NotesAdapter[1];
+	private ChapterAdapter[] adaptadorExpandable = new ChapterAdapter[1];
 	private ExpandableListView listaNotas;
 	private ArrayList<FavoriteVerse> notas;
 	/**
@@ -149,7 +149,7 @@ public class NotasActivity extends Activity {
 								break;
 
 							case 2:
-								if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.RESET_FONT_SIZE)) {
+								if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_FONT_SIZE)) {
 									String textofuentereiniciada = getString(R.string.fuentereiniciada);
 									showToast(textofuentereiniciada);
 									loadNotes();
@@ -192,7 +192,7 @@ public class NotasActivity extends Activity {
 				int recomendada = lista.getMeasuredWidth();
 				popupWindow.setWidth(recomendada);
 
-				int paddingx = AlarmConstants.POPUP_OFFSET_Y;
+				int paddingx = AlarmConstants.POPUP_OFFSET_X;
 				int paddingy = getBaseContext().getResources().getInteger(R.integer.paddingpopout);
 				popupWindow.showAsDropDown(botonp, paddingx, paddingy);
 			}
@@ -244,7 +244,7 @@ public class NotasActivity extends Activity {
 		notas = new ArrayList<FavoriteVerse>();
 
 		// Group the saved notes by chapter
-		ArrayList<FavoriteVerse> favs = PrayerTimes.loadFavorites(getBaseContext());
+		ArrayList<FavoriteVerse> favs = PrayerTimes.getFavorites(getBaseContext());
 		// Groups appear in the order of each chapter's first note, and notes keep their load order
 		// within a group.
 		for (FavoriteVerse elemento : favs) {
@@ -252,11 +252,11 @@ public class NotasActivity extends Activity {
 			try {
 				// Added before the lookup, so notas also holds notes that end up skipped.
 				notas.add(elemento);
-				ChapterGroup chapter = ChapterLookup.findChapter(Integer.valueOf(elemento.getChapterId()).toString(), getBaseContext());
+				ChapterGroup chapter = ChapterLookup.find(Integer.valueOf(elemento.getChapterId()).toString(), getBaseContext());
 				// A fresh group is built so notes go into its own verse list rather than into the
 				// looked-up object.
-				ChapterGroup newChapter = new ChapterGroup(chapter.getChapterId(), chapter.getChapterName(),
-						chapter.getChapterSubtitle());
+				ChapterGroup newChapter = new ChapterGroup(chapter.getChapterId(), chapter.getName(),
+						chapter.getTranslation());
 				Iterator<ChapterGroup> iterator = completeArray.iterator();
 				while (iterator.hasNext()) {
 					ChapterGroup allArrays = iterator.next();
@@ -276,7 +276,7 @@ public class NotasActivity extends Activity {
 				continue;
 			}
 		}
-		adaptadorExpandable[0] = new NotesAdapter(this, completeArray);
+		adaptadorExpandable[0] = new ChapterAdapter(this, completeArray);
 		listaNotas.setAdapter(adaptadorExpandable[0]);
 
 		TextView textoaviso = (TextView) findViewById(R.id.textoNoResultadosNotas);
@@ -304,12 +304,12 @@ public class NotasActivity extends Activity {
 		// grupo and item are group and child positions in the adapter currently shown.
 		FavoriteVerse fv = (FavoriteVerse) adaptadorExpandable[0].getChild(grupo, item);
 		Bundle b = new Bundle();
-		ChapterGroup chapter = ChapterLookup.findChapter(Integer.valueOf(fv.getChapterId()).toString(),
+		ChapterGroup chapter = ChapterLookup.find(Integer.valueOf(fv.getChapterId()).toString(),
 				getBaseContext());
 		b.putInt(AlarmConstants.EXTRA_CHAPTER_ID, chapter.getChapterId());
 		b.putInt(AlarmConstants.EXTRA_VERSE_ID, fv.getVerseId());
-		b.putString(AlarmConstants.EXTRA_CHAPTER_NAME, chapter.getChapterName());
-		b.putString(AlarmConstants.EXTRA_CHAPTER_SUBTITLE, chapter.getChapterSubtitle());
+		b.putString(AlarmConstants.EXTRA_CHAPTER_NAME, chapter.getName());
+		b.putString(AlarmConstants.EXTRA_CHAPTER_TRANSLATION, chapter.getTranslation());
 		Intent i = new Intent(this, VersiculosCapituloActivity.class);
 		i.putExtras(b);
 
@@ -358,7 +358,7 @@ public class NotasActivity extends Activity {
 				}
 				return true;
 			case R.id.menu_reiniciar_letra:
-				if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.RESET_FONT_SIZE)) {
+				if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_FONT_SIZE)) {
 					String textofuentereiniciada = getString(R.string.fuentereiniciada);
 					showToast(textofuentereiniciada);
 					loadNotes();
@@ -372,7 +372,7 @@ public class NotasActivity extends Activity {
 	public final void shareVerse(int numCapitulo, int numVersiculo) {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		String shareBody = PrayerTimes.buildVerseText(numCapitulo, numVersiculo, true, this);
+		String shareBody = PrayerTimes.buildShareText(numCapitulo, numVersiculo, true, this);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		sendIntent.setType("text/plain");
 		startActivity(Intent.createChooser(sendIntent, getString(R.string.enviara)));
@@ -414,7 +414,7 @@ public class NotasActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					PrayerTimes.copyToClipboard(
-							PrayerTimes.buildVerseText(capituloSeleccionado[0], versiculoSeleccionado[0], true,
+							PrayerTimes.buildShareText(capituloSeleccionado[0], versiculoSeleccionado[0], true,
 									NotasActivity.this),
 							NotasActivity.this);
 				}
@@ -444,12 +444,12 @@ public class NotasActivity extends Activity {
 	}
 
 	private void applyTheme() {
-		int backgroundColor = ThemeColors.getThemeColor(this, R.color.color_izquierda);
-		int textColor = ThemeColors.getThemeColor(this, R.color.color_versiculos);
+		int backgroundColor = ThemeColors.getColor(this, R.color.color_izquierda);
+		int textColor = ThemeColors.getColor(this, R.color.color_versiculos);
 		findViewById(R.id.relativeListaVersiculosNotas).setBackgroundColor(backgroundColor);
 		((TextView) findViewById(R.id.textoNoResultadosNotas)).setTextColor(textColor);
-		listaNotas.setDivider(new ColorDrawable(ThemeColors.getThemeColor(this, R.color.color_versiculos)));
-		listaNotas.setChildDivider(new ColorDrawable(ThemeColors.getThemeColor(this, R.color.color_versiculos)));
+		listaNotas.setDivider(new ColorDrawable(ThemeColors.getColor(this, R.color.color_versiculos)));
+		listaNotas.setChildDivider(new ColorDrawable(ThemeColors.getColor(this, R.color.color_versiculos)));
 		listaNotas.setDividerHeight(1);
 
 	}
@@ -472,7 +472,7 @@ public class NotasActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + AlarmConstants.APP_PACKAGE));
+								Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME));
 						startActivity(intent);
 					}
 				});

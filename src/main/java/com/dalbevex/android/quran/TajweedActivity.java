@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import util.PrayerTimes;
+import common.PrayerTimes;
 
 /**
  * Shows the tajweed rules with sample audio, and the two display checkboxes that are stored

@@ -62,7 +62,7 @@ public class TemasActivity extends Activity {
 		});
 
 		setAdapter(new ThemeListAdapter(this, PrayerTimes.getThemes(this)));
-		PrayerTimes.setupBackground(getApplicationContext(), findViewById(android.R.id.content));
+		PrayerTimes.applyFont(getApplicationContext(), findViewById(android.R.id.content));
 
 		showPopupMenu();
 		styleListView();
@@ -74,8 +74,8 @@ public class TemasActivity extends Activity {
 		View firstView = getListView().getChildAt(0);
 		// An empty list has no child at index 0, so the offset falls back to 0.
 		int topOffset = (firstView == null) ? 0 : firstView.getTop();
-		outState.putInt(AlarmConstants.EXTRA_FIRST_POSITION, firstVisibleItem);
-		outState.putInt(AlarmConstants.EXTRA_TOP_OFFSET, topOffset);
+		outState.putInt(AlarmConstants.KEY_FIRST_VISIBLE, firstVisibleItem);
+		outState.putInt(AlarmConstants.KEY_TOP_OFFSET, topOffset);
 		this.guardarPosicionPrimera = firstVisibleItem;
 		this.guardarPosicionSegunda = topOffset;
 		// The fields are filled as well as the bundle because onRestart receives no bundle. It
@@ -90,8 +90,8 @@ public class TemasActivity extends Activity {
        	// item's name, not its code, and always starts at verse 0.
        	if (localThemeItem.getCode().length() > 1) {
 	       	Bundle localBundle = new Bundle();
-	       	localBundle.putString(AlarmConstants.EXTRA_THEME_ID, localThemeItem.getName());
-	        localBundle.putInt(AlarmConstants.EXTRA_START_VERSE, 0);
+	       	localBundle.putString(AlarmConstants.KEY_CHAPTER, localThemeItem.getName());
+	        localBundle.putInt(AlarmConstants.KEY_VERSE, 0);
 	        Intent localIntent = new Intent(this, VersiculosTemaActivity.class);
 	        localIntent.putExtras(localBundle);
 	        startActivity(localIntent);
@@ -374,7 +374,7 @@ public class TemasActivity extends Activity {
                     // shown.
                     TemasActivity.this.startActivity
                     (
-                        new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AlarmConstants.PACKAGE_NAME))
+                        new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME))
                     );
                     return;
                 }
@@ -382,7 +382,7 @@ public class TemasActivity extends Activity {
         		catch(Exception e)
                 {
                 	try{
-	                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + AlarmConstants.PACKAGE_NAME));
+	                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + AlarmConstants.PRO_PACKAGE_NAME));
 	                    intent.setPackage("com.android.vending");
 	                    TemasActivity.this.startActivity(intent);                    
 	                    return;	

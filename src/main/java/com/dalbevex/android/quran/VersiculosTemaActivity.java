@@ -43,13 +43,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import o.AlarmConstants;
-import o.ChapterGroup;
-import o.ChapterAdapter;
-import o.ChapterLookup;
-import o.FavoriteVerse;
-import o.PrayerTimes;
-import o.ThemeColors;
+import common.AlarmConstants;
+import common.ChapterGroup;
+import common.ChapterAdapter;
+import common.ChapterLookup;
+import common.FavoriteVerse;
+import common.PrayerTimes;
+import common.ThemeColors;
 
 public class VersiculosTemaActivity extends Activity {
 	
@@ -91,13 +91,13 @@ public class VersiculosTemaActivity extends Activity {
 		}
 
 		elv = (ExpandableListView)findViewById(R.id.expandable_list);
-		ChapterLookup.initResources(getResources(),getApplicationContext());
+		ChapterLookup.init(getResources(),getApplicationContext());
 
 		// Makes the first loadVerses from onResume keep the position read from the intent or saved
 		// state instead of reading the still empty list.
 		forcerestorestate=true;
 		setupOptionsButton();
-		PrayerTimes.applyTheme(getApplicationContext(),(View) findViewById(android.R.id.content));// Aplica el tema
+		PrayerTimes.applyFont(getApplicationContext(),(View) findViewById(android.R.id.content));// Aplica el tema
 				
 		elv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
@@ -198,11 +198,11 @@ public class VersiculosTemaActivity extends Activity {
 		for (FavoriteVerse v:versos) {
 			try{
 				verses.add(v);
-				ChapterGroup chaptergroup = ChapterLookup.getChapterGroup(Integer.valueOf(v.getChapterId()).toString(),getBaseContext());
-				ChapterGroup chaptergroup2 = new ChapterGroup(chaptergroup.getId(), chaptergroup.getName(), chaptergroup.getIcon());
+				ChapterGroup chaptergroup = ChapterLookup.find(Integer.valueOf(v.getChapterId()).toString(),getBaseContext());
+				ChapterGroup chaptergroup2 = new ChapterGroup(chaptergroup.getChapterId(), chaptergroup.getName(), chaptergroup.getTranslation());
 				boolean igual=false;
 				for (ChapterGroup c: list)
-					if(c.getId()==chaptergroup2.getId()){
+					if(c.getChapterId()==chaptergroup2.getChapterId()){
 						igual=true;
 						c.getVerses().add(v);
 						break;
@@ -220,7 +220,7 @@ public class VersiculosTemaActivity extends Activity {
 		if(forcerestorestate){forcerestorestate=false;}else{saveScrollPosition();}
 
 		// adapter[0] must be set before restoreListState and getFirstVisibleVersePosition read it.
-		adapter[0] = new ChapterAdapter(this,list,chaptername);
+		adapter[0] = new ChapterAdapter(this,list);
 		elv.setAdapter(adapter[0]);
 		for (int i=0; i<adapter[0].getGroupCount(); i++)
 			elv.expandGroup(i);// para mantener cada grupo abierto.
@@ -369,7 +369,7 @@ public class VersiculosTemaActivity extends Activity {
 			    					}
 			    					break;
 			    				case 2:
-			    					if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_ZOOM)){
+			    					if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_FONT_SIZE)){
 			    						showToast(getString(R.string.fuentereiniciada));
 			    						loadVerses();
 			    					}
@@ -402,7 +402,7 @@ public class VersiculosTemaActivity extends Activity {
 					// the popup.
 					listview.measure(0, 0);// Truco para abrir la ventana justo abajo del botón.
 					pw.setWidth(listview.getMeasuredWidth());
-					pw.showAsDropDown(b_opciones, AlarmConstants.POPUP_X_OFFSET, getBaseContext().getResources().getInteger(R.integer.paddingpopout));
+					pw.showAsDropDown(b_opciones, AlarmConstants.POPUP_OFFSET_X, getBaseContext().getResources().getInteger(R.integer.paddingpopout));
 			}
 		});
 	}
@@ -474,7 +474,7 @@ public class VersiculosTemaActivity extends Activity {
 				return true;
 
 			case R.id.menu_reiniciar_letra:
-				if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_ZOOM)){
+				if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_FONT_SIZE)){
 					showToast(getString(R.string.fuentereiniciada));
 					loadVerses();
 				}
@@ -493,7 +493,7 @@ public class VersiculosTemaActivity extends Activity {
 	public final void shareVerse(int idCapitulo, int idVersiculo) {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, PrayerTimes.getVerseText(idCapitulo, idVersiculo,false,this));
+		sendIntent.putExtra(Intent.EXTRA_TEXT, PrayerTimes.buildShareText(idCapitulo, idVersiculo,false,this));
 		sendIntent.setType("text/plain");
     	startActivity(Intent.createChooser(sendIntent, getString(R.string.enviara)));
 	}
@@ -554,7 +554,7 @@ public class VersiculosTemaActivity extends Activity {
 		String favorito="";
 		// Whether the first option removes or adds is fixed when the dialog is built, from
 		// isFavorite.
-		if (PrayerTimes.isFavoriteVerse(idcapitulo, idversiculo,v.getContext())){
+		if (PrayerTimes.isFavorite(idcapitulo, idversiculo,v.getContext())){
 			favorito=getString(R.string.eliminarFavorito);
 			isFavorite[0]=true;
 		}else{
@@ -598,7 +598,7 @@ public class VersiculosTemaActivity extends Activity {
                 dialog.dismiss();
             }
             if(item==1){//copiar versículo a portapapeles
-            	String textoversiculo = PrayerTimes.getVerseText(idCapitulo[0], idVersiculo[0],false,VersiculosTemaActivity.this);
+            	String textoversiculo = PrayerTimes.buildShareText(idCapitulo[0], idVersiculo[0],false,VersiculosTemaActivity.this);
             	PrayerTimes.copyToClipboard(textoversiculo,VersiculosTemaActivity.this);
             }
             if(item==2){// Compartir versículo
@@ -655,7 +655,7 @@ public class VersiculosTemaActivity extends Activity {
 		builder.setPositiveButton(getString(R.string.continuar), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the store listing of this app's package through a market URI.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+AlarmConstants.PACKAGE_NAME)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+AlarmConstants.PRO_PACKAGE_NAME)));
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {

@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import o.AlarmConstants;
-import o.NotificationCompat;
-import o.PrayerTime;
-import o.PrayerTimes;
+import common.AlarmConstants;
+import androidx.core.app.NotificationCompat;
+import common.PrayerTime;
+import common.PrayerTimes;
 
 /**
  * Fired for each scheduled prayer alarm. It shows that prayer's notification when allowed, then
@@ -93,27 +93,27 @@ public class MyAlarmService extends Service{
 			// isAlarmEnabled false, so no prayer notification is shown.
 			if(newPrayer.compareTo(AlarmConstants.FAJR) == 0) {
 				preRezLabel = getApplicationContext().getString(R.string.fajr);
-				isAlarmEnabled = PrayerTimes.isFajrAlarmEnabled(getApplicationContext());
+				isAlarmEnabled = PrayerTimes.isFajrNotificationEnabled(getApplicationContext());
 			}
 			if(newPrayer.compareTo(AlarmConstants.SUNRISE) == 0) {
 				preRezLabel = getApplicationContext().getString(R.string.sunrise);
-				isAlarmEnabled = PrayerTimes.isSunriseAlarmEnabled(getApplicationContext());
+				isAlarmEnabled = PrayerTimes.isSunriseNotificationEnabled(getApplicationContext());
 			}
 			if(newPrayer.compareTo(AlarmConstants.DHUHR) == 0) {
 				preRezLabel = getApplicationContext().getString(R.string.dhuhr);
-				isAlarmEnabled = PrayerTimes.isDhuhrAlarmEnabled(getApplicationContext());
+				isAlarmEnabled = PrayerTimes.isDhuhrNotificationEnabled(getApplicationContext());
 			}
 			if(newPrayer.compareTo(AlarmConstants.ASR) == 0) {
 				preRezLabel = getApplicationContext().getString(R.string.asr);
-				isAlarmEnabled = PrayerTimes.isAsrAlarmEnabled(getApplicationContext());
+				isAlarmEnabled = PrayerTimes.isAsrNotificationEnabled(getApplicationContext());
 			}
 			if(newPrayer.compareTo(AlarmConstants.MAGHRIB) == 0) {
 				preRezLabel = getApplicationContext().getString(R.string.maghrib);
-				isAlarmEnabled = PrayerTimes.isMaghribAlarmEnabled(getApplicationContext());
+				isAlarmEnabled = PrayerTimes.isMaghribNotificationEnabled(getApplicationContext());
 			}
 			if(newPrayer.compareTo(AlarmConstants.ISHA) == 0) {
 				preRezLabel = getApplicationContext().getString(R.string.isha);
-				isAlarmEnabled = PrayerTimes.isIshaAlarmEnabled(getApplicationContext());
+				isAlarmEnabled = PrayerTimes.isIshaNotificationEnabled(getApplicationContext());
 			}
 
 			final NotificationCompat.Builder notBuild = new NotificationCompat.Builder(this,AlarmConstants.CHANNEL_ID)
@@ -130,7 +130,7 @@ public class MyAlarmService extends Service{
 				notBuild.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			}
 
-			if(PrayerTimes.isLightEnabled(getApplicationContext()))
+			if(PrayerTimes.isNotificationLedEnabled(getApplicationContext()))
 			{
 				notBuild.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 			}

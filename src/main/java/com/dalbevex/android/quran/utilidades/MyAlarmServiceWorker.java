@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import o.AlarmConstants;
-import o.Data;
-import o.NotificationCompat;
-import o.NotificationManagerCompat;
-import o.PrayerTime;
-import o.PrayerTimes;
+import common.AlarmConstants;
+import androidx.work.Data;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import common.PrayerTime;
+import common.PrayerTimes;
 
 /**
  * WorkManager form of the alarm flow. It shows the due prayer's notification when allowed, then
@@ -139,27 +139,27 @@ public class MyAlarmServiceWorker extends Worker {
             // isAlarmEnabled false, so no prayer notification is shown.
             if (newPrayer.compareTo(AlarmConstants.FAJR) == 0) {
                 preRezLabel = getApplicationContext().getString(R.string.fajr);
-                isAlarmEnabled = PrayerTimes.isFajrAlarmEnabled(getApplicationContext());
+                isAlarmEnabled = PrayerTimes.isFajrNotificationEnabled(getApplicationContext());
             }
             if (newPrayer.compareTo(AlarmConstants.SUNRISE) == 0) {
                 preRezLabel = getApplicationContext().getString(R.string.sunrise);
-                isAlarmEnabled = PrayerTimes.isSunriseAlarmEnabled(getApplicationContext());
+                isAlarmEnabled = PrayerTimes.isSunriseNotificationEnabled(getApplicationContext());
             }
             if (newPrayer.compareTo(AlarmConstants.DHUHR) == 0) {
                 preRezLabel = getApplicationContext().getString(R.string.dhuhr);
-                isAlarmEnabled = PrayerTimes.isDhuhrAlarmEnabled(getApplicationContext());
+                isAlarmEnabled = PrayerTimes.isDhuhrNotificationEnabled(getApplicationContext());
             }
             if (newPrayer.compareTo(AlarmConstants.ASR) == 0) {
                 preRezLabel = getApplicationContext().getString(R.string.asr);
-                isAlarmEnabled = PrayerTimes.isAsrAlarmEnabled(getApplicationContext());
+                isAlarmEnabled = PrayerTimes.isAsrNotificationEnabled(getApplicationContext());
             }
             if (newPrayer.compareTo(AlarmConstants.MAGHRIB) == 0) {
                 preRezLabel = getApplicationContext().getString(R.string.maghrib);
-                isAlarmEnabled = PrayerTimes.isMaghribAlarmEnabled(getApplicationContext());
+                isAlarmEnabled = PrayerTimes.isMaghribNotificationEnabled(getApplicationContext());
             }
             if (newPrayer.compareTo(AlarmConstants.ISHA) == 0) {
                 preRezLabel = getApplicationContext().getString(R.string.isha);
-                isAlarmEnabled = PrayerTimes.isIshaAlarmEnabled(getApplicationContext());
+                isAlarmEnabled = PrayerTimes.isIshaNotificationEnabled(getApplicationContext());
             }
 
                 final NotificationCompat.Builder notBuild =
@@ -173,7 +173,7 @@ public class MyAlarmServiceWorker extends Worker {
                             .setContentText(preRezLabel + " - " + newTime);
 
 
-            if (PrayerTimes.isLightEnabled(getApplicationContext())) {
+            if (PrayerTimes.isNotificationLedEnabled(getApplicationContext())) {
                 notBuild.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
             }
 
