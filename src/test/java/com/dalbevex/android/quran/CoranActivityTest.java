@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.work.Configuration;
@@ -46,6 +48,27 @@ public class CoranActivityTest {
 			assertEquals(screens[i].getName(), opened.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), opened).setup().get();
 			assertNotNull(screen.findViewById(views[i]));
+			// Every screen but tajweed (which closes with Done) has the home button
+			Button homeButton = find(screen.getWindow().getDecorView(), screen.getString(R.string.inicio));
+			if (homeButton != null) {
+				homeButton.performClick();
+				assertEquals(CoranActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+			} else {
+				assertEquals(TajweedActivity.class, screens[i]);
+			}
 		}
+	}
+
+	private static Button find(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Button found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
