@@ -985,13 +985,11 @@ public class AjustesActivity extends Activity {
    	  			timeoutHandler.removeMessages(0);
    	  		}
 			try {
-				if(this.locationJson!=null){
-					latitude = this.locationJson.get("lat").getAsDouble();
-					longitude =this.locationJson.get("lon").getAsDouble();
-				}
-				// Minus one in either coordinate marks a failed lookup. If the response lacks
-				// "lat" or "lon", get() yields null and the call throws; the catch below then
-				// stores -1 in both.
+				latitude = this.locationJson.get("lat").getAsDouble();
+				longitude =this.locationJson.get("lon").getAsDouble();
+				// Minus one in either coordinate marks a failed lookup. If there is no response, or
+				// it lacks "lat" or "lon", the calls above throw; the catch below then stores -1 in
+				// both, so the coordinates of an earlier lookup are never shown again.
 				if(latitude!=-1 && longitude!=-1){
 					showNearbyCities(latitude, longitude);
 				}
