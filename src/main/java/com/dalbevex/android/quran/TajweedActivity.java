@@ -149,32 +149,32 @@ public class TajweedActivity extends Activity implements MediaPlayer.OnCompletio
 
 		ghunnatext = (TextView) findViewById(R.id.textArabGhunna);
 		StringBuilder ghunna = new StringBuilder(ghunnatext.getText().length());
-		ghunna.append(ghunnatext.getText());
+		ghunna.append(getString(R.string.arabghunna));
 		ghunnatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(ghunna.toString(), true)));
 		PrayerTimes.applyFont(this, ghunnatext);
 		ikhfaatext = (TextView) findViewById(R.id.textArabIkhfaa);
 		StringBuilder ikhfaa = new StringBuilder(ikhfaatext.getText().length());
-		ikhfaa.append(ikhfaatext.getText());
+		ikhfaa.append(getString(R.string.arabikhfaa));
 		ikhfaatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(ikhfaa.toString(), true)));
 		PrayerTimes.applyFont(this, ikhfaatext);
 		idghamtext = (TextView) findViewById(R.id.textArabIdgham);
 		StringBuilder idgham = new StringBuilder(idghamtext.getText().length());
-		idgham.append(idghamtext.getText());
+		idgham.append(getString(R.string.arabidgham));
 		idghamtext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(idgham.toString(), true)));
 		PrayerTimes.applyFont(this, idghamtext);
 		grisartext = (TextView) findViewById(R.id.textArabGris);
 		StringBuilder gris = new StringBuilder(grisartext.getText().length());
-		gris.append(grisartext.getText());
+		gris.append(getString(R.string.arabgris));
 		grisartext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(gris.toString(), true)));
 		PrayerTimes.applyFont(this, grisartext);
 		iqlabtext = (TextView) findViewById(R.id.textArabIqlab);
 		StringBuilder iqla = new StringBuilder(iqlabtext.getText().length());
-		iqla.append(iqlabtext.getText());
+		iqla.append(getString(R.string.arabiqlab));
 		iqlabtext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(iqla.toString(), true)));
 		PrayerTimes.applyFont(this, iqlabtext);
 		qalqalatext = (TextView) findViewById(R.id.textArabQalqala);
 		StringBuilder qalqala = new StringBuilder(qalqalatext.getText().length());
-		qalqala.append(qalqalatext.getText());
+		qalqala.append(getString(R.string.arabqalqala));
 		qalqalatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(qalqala.toString(), true)));
 		PrayerTimes.applyFont(this, qalqalatext);
 
