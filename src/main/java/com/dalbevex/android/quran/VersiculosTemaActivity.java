@@ -654,7 +654,7 @@ public class VersiculosTemaActivity extends Activity {
 		builder.setMessage(mensaje);
 		builder.setPositiveButton(getString(R.string.continuar), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Opens the store listing of this app's package through a market URI.
+				// Opens the store listing of the pro edition's package through a market URI.
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+AlarmConstants.PRO_PACKAGE_NAME)));
 			}
 		});
