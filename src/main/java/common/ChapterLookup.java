@@ -112,7 +112,8 @@ public final class ChapterLookup {
 		return new FavoriteVerse(sura, ayah, text == null ? "" : text[1]);
 	}
 
-	private static List<String[]> read(Resources res, int rawId) {
+	/** The lines of a tab-separated data file of res/raw, split into fields. */
+	static List<String[]> read(Resources res, int rawId) {
 		List<String[]> rows = new ArrayList<String[]>();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(res.openRawResource(rawId), StandardCharsets.UTF_8))) {
 			String line;

@@ -35,11 +35,7 @@ import com.dalbevex.android.quran.utilidades.MyAlarmService;
 import com.dalbevex.android.quran.utilidades.MyAlarmServiceWorker;
 import com.google.android.gms.ads.MobileAds;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -279,18 +275,8 @@ public final class PrayerTimes {
 	private static synchronized List<City> cities(Context context) {
 		if (cities == null) {
 			List<City> loaded = new ArrayList<City>();
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-					context.getResources().openRawResource(R.raw.ciudades), StandardCharsets.UTF_8))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					String[] f = line.split("\t");
-					if (f.length == 7) {
-						loaded.add(new City(Integer.parseInt(f[0]), f[1], f[2], f[3], Double.parseDouble(f[4]),
-								Double.parseDouble(f[5]), f[6]));
-					}
-				}
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
+			for (String[] f : ChapterLookup.read(context.getResources(), R.raw.ciudades)) {
+				loaded.add(new City(Integer.parseInt(f[0]), f[1], f[2], f[3], Double.parseDouble(f[4]), Double.parseDouble(f[5]), f[6]));
 			}
 			cities = loaded;
 		}
@@ -784,7 +770,8 @@ public final class PrayerTimes {
 	}
 
 	public static int fileCountForSura(Context context, int sura) {
-		return ChapterLookup.loadVerses(sura, context).size();
+		ChapterLookup.init(context.getResources(), context);
+		return ChapterLookup.ayahCounts[sura];
 	}
 
 	/** Locale of the numbers shown to the user. */
