@@ -544,20 +544,30 @@ public class AudioManagerActivity extends Activity {
                                 getExternalFilesDir(null).getPath() + "/" + fileNameFromUrl(urls[currentIndex]));
                         byte[] buffer = new byte[1024];
                         int bytesRead;
-                        while ((bytesRead = input.read(buffer)) != -1) {
-                            try {
-                                // A write failure ends this file's copy loop. The streams are
-                                // still flushed and closed, progress is reported, and then the
-                                // outer loop stops.
-                                output.write(buffer, 0, bytesRead);
-                            } catch (Exception e) {
-                                error = true;
-                                break;
+                        boolean copied = false;
+                        try {
+                            while ((bytesRead = input.read(buffer)) != -1) {
+                                try {
+                                    // A write failure ends this file's copy loop. The streams
+                                    // are still flushed and closed, progress is reported, and
+                                    // then the outer loop stops.
+                                    output.write(buffer, 0, bytesRead);
+                                } catch (Exception e) {
+                                    error = true;
+                                    break;
+                                }
+                            }
+                            output.flush();
+                            copied = !error;
+                        } finally {
+                            // The streams are closed even when a read throws. A copy that did not
+                            // finish leaves no partial file, which would pass for a downloaded one.
+                            output.close();
+                            input.close();
+                            if (!copied) {
+                                existing.delete();
                             }
                         }
-                        output.flush();
-                        output.close();
-                        input.close();
                     }
                     // Progress is the 1-based count of files handled, matching
                     // setMax(urls.length). After the third URL it is 3.

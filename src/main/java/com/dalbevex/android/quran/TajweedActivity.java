@@ -398,7 +398,7 @@ public class TajweedActivity extends Activity implements MediaPlayer.OnCompletio
 
 		if(player == null) return;
 		try{
-			AssetFileDescriptor asset=getResources().openRawResourceFd(R.raw.ghunna);
+			AssetFileDescriptor asset;
 			// Recorded before loading so the toggle methods can recognise this track; reset to 0
 			// if loading fails.
 			pistatrackpulsado[0]=track;

@@ -421,10 +421,12 @@ public class VersiculosTemaActivity extends Activity {
 	
 
 	/**
-	 * Keeps the chapter and the pinned verse position across recreation; onCreate reads them back.
+	 * Keeps the chapter and the verse position across recreation; onCreate reads them back. The
+	 * position is the verse now at the top of the list, unless a share action has pinned one.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		if(!forcerestorestate){saveScrollPosition();}
 		outState.putString(AlarmConstants.KEY_CHAPTER,chaptername);
 		outState.putInt(AlarmConstants.KEY_VERSE,stateListview);
 		super.onSaveInstanceState(outState);

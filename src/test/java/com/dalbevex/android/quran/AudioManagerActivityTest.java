@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -132,6 +136,27 @@ public class AudioManagerActivityTest {
 		tapSura1();
 		assertEquals(activity.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
 		assertEquals(5, sura1Files());
+		assertFalse(sura1().isChecked());
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoPartialFileAndSura1Unchecked() throws Exception {
+		// Each file's answer sends two bytes of its body, then the connection drops
+		HttpServer cut = HttpServer.create(new InetSocketAddress(Integer.getInteger("standin.port")), 0);
+		cut.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[] { 1, 2 });
+			exchange.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		cut.start();
+		try {
+			tapSura1();
+		} finally {
+			cut.stop(0);
+		}
+		assertEquals(activity.getString(R.string.noestantodas), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, sura1Files());
 		assertFalse(sura1().isChecked());
 	}
 

@@ -14,13 +14,18 @@ import android.content.pm.PackageInfo;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import common.AlarmConstants;
 import common.PrayerTimes;
@@ -57,5 +62,20 @@ public class VersiculosTemaActivityTest {
 		pro.packageName = AlarmConstants.PRO_PACKAGE_NAME;
 		shadowOf(app.getPackageManager()).installPackage(pro);
 		assertEquals(0, ((LinearLayout) theme("Time").findViewById(R.id.layoutFooterListaVersiculosTema)).getChildCount());
+	}
+
+	@Test
+	public void theScrolledPositionSurvivesTheScreenBeingRecreated() {
+		// A phone used by touch. Lordship of God: header 1, 1:2, 1:4, header 113, 113:1 at row 4...
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ActivityController<VersiculosTemaActivity> screen = Robolectric.buildActivity(VersiculosTemaActivity.class,
+				new Intent().putExtra(AlarmConstants.KEY_CHAPTER, "Lordship of God").putExtra(AlarmConstants.KEY_VERSE, 0)).setup();
+		ExpandableListView list = screen.get().findViewById(R.id.expandable_list);
+		list.setSelection(4);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, list.getFirstVisiblePosition());
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, ((ExpandableListView) screen.get().findViewById(R.id.expandable_list)).getFirstVisiblePosition());
 	}
 }

@@ -209,6 +209,8 @@ public class MyAlarmService extends Service{
 			if(prayer != null) nextPrayers.add(prayer);
 			
 		PrayerTimes.scheduleAlarms(nextPrayers, cal, this);
+		// The work is done, so the service stops instead of staying alive until the system kills it.
+		stopSelf(startId);
 		
 		 // The service is not restarted if killed. The next run depends on the alarm already
 		 // armed.
