@@ -446,16 +446,16 @@ public class AjustesActivity extends Activity {
 		});
 		try{
 			Bundle extras = getIntent().getExtras();
-			boolean scrollGoal=false;
-			boolean scrollNotis=false;
+			boolean scrollNotifications=false;
+			boolean scrollSensitivity=false;
 			if (extras != null) {
 				// The notifications extra scrolls to the notification section, and the sensitivity
 				// extra scrolls to the sensitivity block. A first run always scrolls to
 				// notifications and shows a one-time toast.
-				scrollGoal=extras.getBoolean(AlarmConstants.EXTRA_SCROLL_NOTIFICATIONS);
-				scrollNotis=extras.getBoolean(AlarmConstants.EXTRA_SCROLL_SENSITIVITY);
+				scrollNotifications=extras.getBoolean(AlarmConstants.EXTRA_SCROLL_NOTIFICATIONS);
+				scrollSensitivity=extras.getBoolean(AlarmConstants.EXTRA_SCROLL_SENSITIVITY);
 			}
-			if(scrollGoal || this.firstRun){
+			if(scrollNotifications || this.firstRun){
 				if(this.firstRun){
 					this.showToast(getString(R.string.notificationfirsttime));
 				}
@@ -470,7 +470,7 @@ public class AjustesActivity extends Activity {
 				        view.scrollTo(0, notisTitle.getTop());
 				    }
 				});
-			}else if(scrollNotis){
+			}else if(scrollSensitivity){
 				final ScrollView view = (ScrollView) findViewById(R.id.layoutMedioAjustes);
 				final LinearLayout sensitivityLayout=(LinearLayout) findViewById(R.id.linearLayoutSensibilidadSwipeAjustes);
 				view.post(new Runnable() {
@@ -520,11 +520,11 @@ public class AjustesActivity extends Activity {
 		this.citySpinner.setSelection(this.cityList.indexOf(this.selectedCity), false);
 		Locale locale = PrayerTimes.getLocale(this);
 		SimpleDateFormat h = new SimpleDateFormat("HH:mm", PrayerTimes.getFormatLocale());
-		DateFormat dta = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);
-		DateFormat dfd = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
+		DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);
+		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
 		h.setTimeZone(PrayerTimes.getTimeZone(this));
-		dta.setTimeZone(PrayerTimes.getTimeZone(this));
-		dfd.setTimeZone(PrayerTimes.getTimeZone(this));
+		dateTimeFormat.setTimeZone(PrayerTimes.getTimeZone(this));
+		dateFormat.setTimeZone(PrayerTimes.getTimeZone(this));
 		this.now = new Date();
 		this.calendar = Calendar.getInstance(PrayerTimes.getTimeZone(this));
 		this.calendar.setTime(this.now);
@@ -534,7 +534,7 @@ public class AjustesActivity extends Activity {
 		}
 		ArrayList<PrayerTime> timesToday=PrayerTimes.getPrayerTimes(this, this.calendar);
 		this.dateTimeText.setText(new StringBuilder()
-			.append(dta.format(this.now)).append(isDST)
+			.append(dateTimeFormat.format(this.now)).append(isDST)
 			.toString());
 		this.regionText.setText(this.selectedCity.getRegion());
 		this.cityCoordsText.setText(this.selectedCity.getLatitude()+", "+this.selectedCity.getLongitude());
@@ -543,12 +543,12 @@ public class AjustesActivity extends Activity {
 		tomorrow.setTime(this.calendar.getTime());
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		ArrayList<PrayerTime> timesTomorrow=PrayerTimes.getPrayerTimes(this, tomorrow);
-		this.todayRadio.setText(dfd.format(this.calendar.getTime()));
-		this.tomorrowRadio.setText(dfd.format(tomorrow.getTime()));
+		this.todayRadio.setText(dateFormat.format(this.calendar.getTime()));
+		this.tomorrowRadio.setText(dateFormat.format(tomorrow.getTime()));
 		// The times list is read at indexes 0-3, 5 and 6 only. A next-prayer index above 6 means
 		// every prayer shown for today has passed.
-		int[] todayIndexes = PrayerTimes.getMinutesUntil(timesToday, calendar);
-		int nextPrayer=PrayerTimes.getNextPrayerIndex(todayIndexes);
+		int[] todayMinutes = PrayerTimes.getMinutesUntil(timesToday, calendar);
+		int nextPrayer=PrayerTimes.getNextPrayerIndex(todayMinutes);
 		String ramadan="";
 		// The ramadan note is appended to isha only under the Makkah calculation method, in both
 		// the today and tomorrow views.
@@ -558,21 +558,21 @@ public class AjustesActivity extends Activity {
 		if(this.viewToday){
 			if(nextPrayer==0){
 				this.fajrTime.setText(new StringBuilder()
-					.append(h.format(timesToday.get(0).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayIndexes[0], this, AlarmConstants.FORMAT_TIME_LEFT))
+					.append(h.format(timesToday.get(0).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayMinutes[0], this, AlarmConstants.FORMAT_TIME_LEFT))
 					.toString());
 			}else{
 				this.fajrTime.setText(h.format(timesToday.get(0).getCalendar().getTime()));
 			}
 			if(nextPrayer==1){
 				this.sunriseTime.setText(new StringBuilder()
-					.append(h.format(timesToday.get(1).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayIndexes[1], this, AlarmConstants.FORMAT_TIME_LEFT))
+					.append(h.format(timesToday.get(1).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayMinutes[1], this, AlarmConstants.FORMAT_TIME_LEFT))
 					.toString());	
 			}else{
 				this.sunriseTime.setText(h.format(timesToday.get(1).getCalendar().getTime()));	
 			}
 			if(nextPrayer==2){
 				this.dhuhrTime.setText(new StringBuilder()
-					.append(h.format(timesToday.get(2).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayIndexes[2], this, AlarmConstants.FORMAT_TIME_LEFT))
+					.append(h.format(timesToday.get(2).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayMinutes[2], this, AlarmConstants.FORMAT_TIME_LEFT))
 					.toString());
 					
 			}else{
@@ -581,14 +581,14 @@ public class AjustesActivity extends Activity {
 			}
 			if(nextPrayer==3){
 				this.asrTime.setText(new StringBuilder()
-					.append(h.format(timesToday.get(3).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayIndexes[3], this, AlarmConstants.FORMAT_TIME_LEFT))
+					.append(h.format(timesToday.get(3).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayMinutes[3], this, AlarmConstants.FORMAT_TIME_LEFT))
 					.toString());			
 			}else{
 				this.asrTime.setText(h.format(timesToday.get(3).getCalendar().getTime()));			
 			}
 			if(nextPrayer==5){
 				this.maghribTime.setText(new StringBuilder()
-					.append(h.format(timesToday.get(5).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayIndexes[5], this, AlarmConstants.FORMAT_TIME_LEFT))
+					.append(h.format(timesToday.get(5).getCalendar().getTime())).append(" ").append(PrayerTimes.formatMinutes(todayMinutes[5], this, AlarmConstants.FORMAT_TIME_LEFT))
 					.toString());
 			}else{
 				this.maghribTime.setText(h.format(timesToday.get(5).getCalendar().getTime()));
@@ -597,7 +597,7 @@ public class AjustesActivity extends Activity {
 				this.ishaTime.setText(new StringBuilder()
 					.append(h.format(timesToday.get(6).getCalendar().getTime()))
 					.append(" ")
-					.append(PrayerTimes.formatMinutes(todayIndexes[6], this, AlarmConstants.FORMAT_TIME_LEFT))
+					.append(PrayerTimes.formatMinutes(todayMinutes[6], this, AlarmConstants.FORMAT_TIME_LEFT))
 					.append(ramadan)
 					.toString());
 			}else{
@@ -801,7 +801,7 @@ public class AjustesActivity extends Activity {
 		   }
 		   Builder builder = new Builder(AjustesActivity.this);
 		   LayoutInflater inflater = getLayoutInflater();
-		   final View convertView = (View) inflater.inflate(R.layout.listaseleccionarciudad, null);
+		   final View convertView = inflater.inflate(R.layout.listaseleccionarciudad, null);
 		   builder.setView(convertView);
 		   builder.setTitle(getString(R.string.choosecity));
 		   ListView lv = (ListView) convertView.findViewById(R.id.listViewCiudades);
@@ -1007,21 +1007,21 @@ public class AjustesActivity extends Activity {
 	     * doInBackground.
 	     */
 	    private String download(String address) throws IOException {
-	        BufferedReader ream = null;
+	        BufferedReader reader = null;
 	        String result;
 	        try {
-	            ream = new BufferedReader(new InputStreamReader(new URL(address).openStream()));
+	            reader = new BufferedReader(new InputStreamReader(new URL(address).openStream()));
 	            StringBuffer output = new StringBuffer();
 				char [] c = new char[1024];
 				int n = 0;
-				while ((n = ream.read(c)) != -1) {
+				while ((n = reader.read(c)) != -1) {
 					output.append(c, 0, n);
 				}
 	            result = output.toString();
 	        }
 	        finally {
-	            if (ream != null) {
-	                ream.close();
+	            if (reader != null) {
+	                reader.close();
 	            }
 	        }
 	        return result;
