@@ -127,12 +127,12 @@ public class AudioManagerActivity extends Activity {
                 final PopupWindow popupWindow = new PopupWindow(menuLayout, LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, true);
 
-                ListView lstPrueba = (ListView) menuLayout.findViewById(R.id.listView1);
-                SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), items,
+                ListView popupList = (ListView) menuLayout.findViewById(R.id.listView1);
+                SimpleAdapter popupAdapter = new SimpleAdapter(getBaseContext(), items,
                         R.layout.elementopopup, keys, viewIds);
-                lstPrueba.setAdapter(adapter);
+                popupList.setAdapter(popupAdapter);
 
-                lstPrueba.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                popupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> arg0, View v,
                             final int position, long id) {
                         // Positions follow the order of texts. 0 (download all) and 1 (delete all)
@@ -173,9 +173,9 @@ public class AudioManagerActivity extends Activity {
 
                 // The list is measured without constraints so the popup can be as wide as its
                 // widest item.
-                lstPrueba.measure(View.MeasureSpec.UNSPECIFIED,
+                popupList.measure(View.MeasureSpec.UNSPECIFIED,
                         View.MeasureSpec.UNSPECIFIED);
-                popupWindow.setWidth(lstPrueba.getMeasuredWidth());
+                popupWindow.setWidth(popupList.getMeasuredWidth());
 
                 popupWindow.showAsDropDown(overflowButton,
                         AlarmConstants.POPUP_OFFSET_X, getBaseContext().getResources()
@@ -231,7 +231,7 @@ public class AudioManagerActivity extends Activity {
     public void funcionClickCheckbox(View view) {
         // The tag holds the sura number as text. The checkbox is disabled so repeated taps cannot
         // open more dialogs.
-        selectedSura = Integer.valueOf(Integer.parseInt(view.getTag(R.id.TAG_SURA_MP3).toString()));
+        selectedSura = Integer.parseInt(view.getTag(R.id.TAG_SURA_MP3).toString());
         clickedCheckBox = (CheckBox) view;
         clickedCheckBox.setEnabled(false);
         // A sura already on disk offers deletion, and one that is not offers download.
@@ -488,10 +488,6 @@ public class AudioManagerActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            boolean allFiles = false;
-            if (urls.length >= AlarmConstants.TOTAL_FILE_COUNT) {
-                allFiles = true;
-            }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             downloadDialog = new ProgressDialog(AudioManagerActivity.this);
             Context context = AudioManagerActivity.this;
