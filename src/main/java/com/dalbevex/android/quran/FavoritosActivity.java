@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
@@ -46,7 +45,7 @@ public class FavoritosActivity extends Activity {
 	 * and its dialog listener reads them when an item is picked. A later dialog overwrites the
 	 * values an earlier one would use.
 	 */
-	private ChapterAdapter PopulateExpandableAdapter[] = new ChapterAdapter[1];
+	private ChapterAdapter shownAdapter[] = new ChapterAdapter[1];
 	private final int chapterId[] = new int[1];
 	private final int verseId[] = new int[1];
 	private final Boolean isFavorite[] = new Boolean[1];
@@ -65,7 +64,7 @@ public class FavoritosActivity extends Activity {
 		ChapterLookup.init(getResources(), getApplicationContext());
 
 		reloadFavorites();
-		final View ImageViewWord = findViewById(R.id.botonPuntosListaFavoritos);
+		final View optionsButton = findViewById(R.id.botonPuntosListaFavoritos);
 		final String[] from = {"icono1", "texto1"};
 		final int[] to = {R.id.icono1, R.id.texto1};
 		final String[] textos = {getString(R.string.menuZoomMas), getString(R.string.menuZoomMenos), getString(R.string.menuZoomReiniciar), getString(R.string.menuComprarPro), getString(R.string.eliminartodosfavoritos)};
@@ -81,7 +80,7 @@ public class FavoritosActivity extends Activity {
 			map.put("icono1", Integer.toString(iconos[i]));
 			data.add(map);
 		}
-		PrayerTimes.applyFont(getApplicationContext(), (View)findViewById(android.R.id.content));
+		PrayerTimes.applyFont(getApplicationContext(), findViewById(android.R.id.content));
 
 		expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
@@ -97,13 +96,13 @@ public class FavoritosActivity extends Activity {
 		expandableList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-				onFavoriteLongClick(arg1, pos);
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+				onFavoriteLongClick(view, pos);
 				// Returning true consumes the long press, so no click is delivered after it.
 				return true;
 			}
 		});
-		((ImageButton) ImageViewWord).setOnClickListener(new View.OnClickListener() {
+		optionsButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("InflateParams")
 			public void onClick(View v) {
 				final LayoutInflater inflater =(LayoutInflater)getBaseContext()
@@ -209,7 +208,7 @@ public class FavoritosActivity extends Activity {
 			try {
 				listFavorites.add(favorite);
 				// Chapters are looked up by the decimal string of the id, e.g. 2 becomes "2".
-				chapterGroupObj = ChapterLookup.find(Integer.valueOf(favorite.getChapterId()).toString(), getBaseContext());
+				chapterGroupObj = ChapterLookup.find(Integer.toString(favorite.getChapterId()), getBaseContext());
 				ChapterGroup chap = new ChapterGroup(chapterGroupObj.getChapterId(), chapterGroupObj.getName(), chapterGroupObj.getTranslation());
 				// Linear scan of the groups built so far. A match appends the verse to that group,
 				// and a new ChapterGroup is added only when none matches.
@@ -232,7 +231,7 @@ public class FavoritosActivity extends Activity {
 		}
 		// Kept in the holder so openVerse reads children from the adapter currently shown.
 		final ChapterAdapter adapter = new ChapterAdapter(this, chapters);
-		PopulateExpandableAdapter[0] = adapter;
+		shownAdapter[0] = adapter;
 		expandableList.setAdapter(adapter);
 		final TextView textFavoritos = (TextView) findViewById(R.id.textoNoResultadosFavoritos);
 		if (chapters.size() > 0) {
@@ -253,14 +252,14 @@ public class FavoritosActivity extends Activity {
 	 * The chapter is looked up again so its name and translation can be passed along with the ids.
 	 */
 	protected void openVerse(final int groupPosition, final int childPosition) {
-		final ChapterAdapter a = PopulateExpandableAdapter[0];
-		final FavoriteVerse a1 = (FavoriteVerse)a.getChild(groupPosition, childPosition);
+		final ChapterAdapter adapter = shownAdapter[0];
+		final FavoriteVerse verse = (FavoriteVerse)adapter.getChild(groupPosition, childPosition);
 		final Bundle bundle = new Bundle();
-		final ChapterGroup f = ChapterLookup.find(Integer.valueOf(a1.getChapterId()).toString(), getBaseContext());
-		bundle.putInt(AlarmConstants.EXTRA_CHAPTER_ID, f.getChapterId());
-		bundle.putInt(AlarmConstants.EXTRA_VERSE_ID, a1.getVerseId());
-		bundle.putString(AlarmConstants.EXTRA_CHAPTER_NAME, f.getName()); 
-		bundle.putString(AlarmConstants.EXTRA_CHAPTER_TRANSLATION, f.getTranslation());
+		final ChapterGroup chapter = ChapterLookup.find(Integer.toString(verse.getChapterId()), getBaseContext());
+		bundle.putInt(AlarmConstants.EXTRA_CHAPTER_ID, chapter.getChapterId());
+		bundle.putInt(AlarmConstants.EXTRA_VERSE_ID, verse.getVerseId());
+		bundle.putString(AlarmConstants.EXTRA_CHAPTER_NAME, chapter.getName()); 
+		bundle.putString(AlarmConstants.EXTRA_CHAPTER_TRANSLATION, chapter.getTranslation());
 		final Intent intent = new Intent(this, VersiculosCapituloActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
@@ -349,9 +348,7 @@ public class FavoritosActivity extends Activity {
 				dialog.cancel();
 			}
 		});
-		final AlertDialog alert = alt_bld.create();
-
-		return alert;
+		return alt_bld.create();
 	}
 	/**
 	 * Generates the limit message alert dialog.
@@ -372,9 +369,7 @@ public class FavoritosActivity extends Activity {
 				dialog.cancel();
 			}
 		});
-		final AlertDialog alert = alt_bld.create();
-
-		return alert;
+		return alt_bld.create();
 	}
 	/**
 	 * Shares a verse.
@@ -398,8 +393,8 @@ public class FavoritosActivity extends Activity {
 			final FavoriteVerse favorite = (FavoriteVerse) expandableList.getAdapter().getItem(position);
 			// Ids are stored as strings because funcionOpciones casts each tag to String before
 			// parsing.
-			view.setTag(R.id.TAG_ONLINE_ID_CAPITULO, Integer.valueOf(favorite.getChapterId()).toString());
-			view.setTag(R.id.TAG_ONLINE_ID_VERSICULO, Integer.valueOf(favorite.getVerseId()).toString());
+			view.setTag(R.id.TAG_ONLINE_ID_CAPITULO, Integer.toString(favorite.getChapterId()));
+			view.setTag(R.id.TAG_ONLINE_ID_VERSICULO, Integer.toString(favorite.getVerseId()));
 			funcionOpciones(view);
 		} catch (Exception e) {
 			//ignores mistakes
@@ -459,8 +454,8 @@ public class FavoritosActivity extends Activity {
 					dialogInterface.dismiss();
 				}
 				if (item == 1) { 
-					final String TEXT = PrayerTimes.buildShareText(chapterId[0], verseId[0], false, FavoritosActivity.this);
-					PrayerTimes.copyToClipboard(TEXT, FavoritosActivity.this);
+					final String text = PrayerTimes.buildShareText(chapterId[0], verseId[0], false, FavoritosActivity.this);
+					PrayerTimes.copyToClipboard(text, FavoritosActivity.this);
 				}
 				if (item == 2) {
 					shareVerse(chapterId[0], verseId[0]);
@@ -496,25 +491,21 @@ public class FavoritosActivity extends Activity {
 		expandableList.setDividerHeight(1);
 	}
 	private AlertDialog proDialog() {
-		// The extra braces only group the builder calls; they add no scope rule.
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this);{
-			builder.setTitle(getString(R.string.googleplay));
-			builder.setMessage(new SpannableString(getApplicationContext().getString(R.string.vaaserpro)));
-			builder.setPositiveButton(this.getString(R.string.continuar), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME)));
-				}
-			});
-			builder.setNegativeButton(this.getString(R.string.cancelar),
-					new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					dialog.cancel();
-				}
-			});
-		}
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.googleplay));
+		builder.setMessage(new SpannableString(getApplicationContext().getString(R.string.vaaserpro)));
+		builder.setPositiveButton(this.getString(R.string.continuar), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME)));
+			}
+		});
+		builder.setNegativeButton(this.getString(R.string.cancelar),
+				new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+			}
+		});
 
-		final AlertDialog alert = builder.create();
-
-		return alert;
+		return builder.create();
 	}
 }
