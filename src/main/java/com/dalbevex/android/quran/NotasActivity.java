@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,18 +68,9 @@ public class NotasActivity extends Activity {
 	private void setupOptionsButton() {
 
 
-		String config1 = getString(R.string.menuZoomMas);
-		String config2 = getString(R.string.menuZoomMenos);
-		String config3 = getString(R.string.menuZoomReiniciar);
-		String config4 = getString(R.string.menuComprarPro);
-
-		int icono1 = R.drawable.massel;
-		int icono2 = R.drawable.menossel;
-		int icono3 = R.drawable.resetletra;
-		int icono4 = R.drawable.emergentepro;
-
-		String[] configuraciones = new String[] { config1, config2, config3, config4 };
-		int[] iconos = new int[] { icono1, icono2, icono3, icono4 };
+		String[] configuraciones = new String[] { getString(R.string.menuZoomMas), getString(R.string.menuZoomMenos),
+				getString(R.string.menuZoomReiniciar), getString(R.string.menuComprarPro) };
+		int[] iconos = new int[] { R.drawable.massel, R.drawable.menossel, R.drawable.resetletra, R.drawable.emergentepro };
 
 		ArrayList<HashMap<String, String>> elementos = new ArrayList<HashMap<String, String>>();
 
@@ -107,10 +97,8 @@ public class NotasActivity extends Activity {
 				View inflatedView = inflater.inflate(R.layout.emergente, null);
 
 
-				int width = ViewGroup.LayoutParams.WRAP_CONTENT;
-				int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-				boolean focusable = true;
-				final PopupWindow popupWindow = new PopupWindow(inflatedView, width, height, focusable);
+				final PopupWindow popupWindow = new PopupWindow(inflatedView, ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 				final ListView lista = (ListView) inflatedView.findViewById(R.id.listView1);
 				lista.setAdapter(new SimpleAdapter(getBaseContext(), elementos, R.layout.elementopopup, de, para));
@@ -125,33 +113,26 @@ public class NotasActivity extends Activity {
 							case 0:
 								// A true result reloads the list so the rows pick up the new size;
 								// false only shows the limit message.
-								boolean maximoalcanzado = PrayerTimes.increaseFontSize(getApplicationContext(),1);
-								if (maximoalcanzado) {
-									String textofuenteaumentada = getString(R.string.fuenteaumentada);
-									showToast(textofuenteaumentada);
+								if (PrayerTimes.increaseFontSize(getApplicationContext(),1)) {
+									showToast(getString(R.string.fuenteaumentada));
 									loadNotes();
 								} else {
-									String textotamahno = getString(R.string.tamanhomaximo);
-									showToast(textotamahno);
+									showToast(getString(R.string.tamanhomaximo));
 								}
 								break;
 
 							case 1:
-								boolean minimoalcanzado = PrayerTimes.decreaseFontSize(getApplicationContext(),1);
-								if (minimoalcanzado) {
-									String textofuentedisminuida = getString(R.string.fuentedisminuida);
-									showToast(textofuentedisminuida);
+								if (PrayerTimes.decreaseFontSize(getApplicationContext(),1)) {
+									showToast(getString(R.string.fuentedisminuida));
 									loadNotes();
 								} else {
-									String textotamahno = getString(R.string.tamanhominimo);
-									showToast(textotamahno);
+									showToast(getString(R.string.tamanhominimo));
 								}
 								break;
 
 							case 2:
 								if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_FONT_SIZE)) {
-									String textofuentereiniciada = getString(R.string.fuentereiniciada);
-									showToast(textofuentereiniciada);
+									showToast(getString(R.string.fuentereiniciada));
 									loadNotes();
 								}
 								break;
@@ -189,12 +170,10 @@ public class NotasActivity extends Activity {
 				// Measuring with 0, 0 (unspecified) gives the list's natural width, which the
 				// popup then takes so it fits its widest row.
 				lista.measure(0, 0);
-				int recomendada = lista.getMeasuredWidth();
-				popupWindow.setWidth(recomendada);
+				popupWindow.setWidth(lista.getMeasuredWidth());
 
-				int paddingx = AlarmConstants.POPUP_OFFSET_X;
-				int paddingy = getBaseContext().getResources().getInteger(R.integer.paddingpopout);
-				popupWindow.showAsDropDown(botonp, paddingx, paddingy);
+				popupWindow.showAsDropDown(botonp, AlarmConstants.POPUP_OFFSET_X,
+						getBaseContext().getResources().getInteger(R.integer.paddingpopout));
 			}
 		});
 
@@ -212,8 +191,8 @@ public class NotasActivity extends Activity {
 		PrayerTimes.applyFont(getApplicationContext(), findViewById(android.R.id.content));
 		listaNotas.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView adaptador, View view, int parent, int position, long id) {
-				openVerse(parent, position);
+			public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
+				openVerse(groupPosition, childPosition);
 				return false;
 			}
 		});
@@ -221,8 +200,8 @@ public class NotasActivity extends Activity {
 		// Returning true consumes the long press so the child click does not also open the verse.
 		listaNotas.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> a, View v, int i, long id) {
-				tagItemForOptions(v, i);
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+				tagItemForOptions(v, position);
 				return true;
 			}
 		});
@@ -240,7 +219,7 @@ public class NotasActivity extends Activity {
 
 		// Counts only notes placed in a group; notes whose lookup fails are left out.
 		int verses = 0;
-		ArrayList<ChapterGroup> completeArray = new ArrayList<ChapterGroup>();
+		ArrayList<ChapterGroup> chapters = new ArrayList<ChapterGroup>();
 		notas = new ArrayList<FavoriteVerse>();
 
 		// Group the saved notes by chapter
@@ -252,16 +231,16 @@ public class NotasActivity extends Activity {
 			try {
 				// Added before the lookup, so notas also holds notes that end up skipped.
 				notas.add(elemento);
-				ChapterGroup chapter = ChapterLookup.find(Integer.valueOf(elemento.getChapterId()).toString(), getBaseContext());
+				ChapterGroup chapter = ChapterLookup.find(Integer.toString(elemento.getChapterId()), getBaseContext());
 				// A fresh group is built so notes go into its own verse list rather than into the
 				// looked-up object.
 				ChapterGroup newChapter = new ChapterGroup(chapter.getChapterId(), chapter.getName(),
 						chapter.getTranslation());
-				Iterator<ChapterGroup> iterator = completeArray.iterator();
+				Iterator<ChapterGroup> iterator = chapters.iterator();
 				while (iterator.hasNext()) {
-					ChapterGroup allArrays = iterator.next();
-					if (allArrays.getChapterId() == newChapter.getChapterId()) {
-						allArrays.getVerses().add(elemento);
+					ChapterGroup group = iterator.next();
+					if (group.getChapterId() == newChapter.getChapterId()) {
+						group.getVerses().add(elemento);
 						capitulodupe = true;
 						verses++;
 						break;
@@ -269,30 +248,28 @@ public class NotasActivity extends Activity {
 				}
 				if (!capitulodupe) {
 					newChapter.getVerses().add(elemento);
-					completeArray.add(newChapter);
+					chapters.add(newChapter);
 					verses++;
 				}
 			} catch (Exception e) {
 				continue;
 			}
 		}
-		adaptadorExpandable[0] = new ChapterAdapter(this, completeArray);
+		adaptadorExpandable[0] = new ChapterAdapter(this, chapters);
 		listaNotas.setAdapter(adaptadorExpandable[0]);
 
 		TextView textoaviso = (TextView) findViewById(R.id.textoNoResultadosNotas);
 
-		if (completeArray.size() > 0) {
+		if (chapters.size() > 0) {
 			textoaviso.setVisibility(View.GONE);
 		} else {
 			textoaviso.setVisibility(View.VISIBLE);
 		}
-		String separacion = " ";
 		TextView nombrelista = (TextView) findViewById(R.id.textoArribaListaNotas);
 		// Resetting to the base string first keeps repeated loads from stacking counts; with 3
 		// notes the title reads like "Notes (3)".
 		nombrelista.setText(R.string.notas);
-		String textooriginal = nombrelista.getText().toString();
-		nombrelista.setText(textooriginal + separacion + "(" + verses + ")");
+		nombrelista.setText(nombrelista.getText() + " (" + verses + ")");
 
 
 		// Colors are applied after the new adapter is set, so the dividers apply to the current
@@ -304,7 +281,7 @@ public class NotasActivity extends Activity {
 		// grupo and item are group and child positions in the adapter currently shown.
 		FavoriteVerse fv = (FavoriteVerse) adaptadorExpandable[0].getChild(grupo, item);
 		Bundle b = new Bundle();
-		ChapterGroup chapter = ChapterLookup.find(Integer.valueOf(fv.getChapterId()).toString(),
+		ChapterGroup chapter = ChapterLookup.find(Integer.toString(fv.getChapterId()),
 				getBaseContext());
 		b.putInt(AlarmConstants.EXTRA_CHAPTER_ID, chapter.getChapterId());
 		b.putInt(AlarmConstants.EXTRA_VERSE_ID, fv.getVerseId());
@@ -319,8 +296,7 @@ public class NotasActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater blowup = getMenuInflater();
-		blowup.inflate(R.menu.menu_notas, menu);
+		getMenuInflater().inflate(R.menu.menu_notas, menu);
 		return true;
 	}
 
@@ -336,31 +312,24 @@ public class NotasActivity extends Activity {
 				createProDialog().show();
 				return true;
 			case R.id.menu_aumentar_letra:
-				boolean maximoalcanzado = PrayerTimes.increaseFontSize(getApplicationContext(),1);
-				if (maximoalcanzado) {
-					String textofuenteaumentada = getString(R.string.fuenteaumentada);
-					showToast(textofuenteaumentada);
+				if (PrayerTimes.increaseFontSize(getApplicationContext(),1)) {
+					showToast(getString(R.string.fuenteaumentada));
 					loadNotes();
 				} else {
-					String textotamahno = getString(R.string.tamanhomaximo);
-					showToast(textotamahno);
+					showToast(getString(R.string.tamanhomaximo));
 				}
 				return true;
 			case R.id.menu_disminuir_letra:
-				boolean minimoalcanzado = PrayerTimes.decreaseFontSize(getApplicationContext(),1);
-				if (minimoalcanzado) {
-					String textofuentedisminuida = getString(R.string.fuentedisminuida);
-					showToast(textofuentedisminuida);
+				if (PrayerTimes.decreaseFontSize(getApplicationContext(),1)) {
+					showToast(getString(R.string.fuentedisminuida));
 					loadNotes();
 				} else {
-					String textotamahno = getString(R.string.tamanhominimo);
-					showToast(textotamahno);
+					showToast(getString(R.string.tamanhominimo));
 				}
 				return true;
 			case R.id.menu_reiniciar_letra:
 				if (PrayerTimes.resetFontSize(getApplicationContext(),AlarmConstants.DEFAULT_FONT_SIZE)) {
-					String textofuentereiniciada = getString(R.string.fuentereiniciada);
-					showToast(textofuentereiniciada);
+					showToast(getString(R.string.fuentereiniciada));
 					loadNotes();
 				}
 				return true;
@@ -379,16 +348,13 @@ public class NotasActivity extends Activity {
 	}
 
 	protected final void tagItemForOptions(View v, int position) {
-		ExpandableListView list = listaNotas;
 		try {
 			// position is the flat row index; a chapter header row does not yield a FavoriteVerse,
 			// so the cast fails and the catch leaves the long press without effect.
-			FavoriteVerse fv = (FavoriteVerse) list.getAdapter().getItem(position);
-			String chapterid = Integer.valueOf(fv.getChapterId()).toString();
-			String verseid = Integer.valueOf(fv.getVerseId()).toString();
+			FavoriteVerse fv = (FavoriteVerse) listaNotas.getAdapter().getItem(position);
 
-			v.setTag(R.id.TAG_ONLINE_ID_CAPITULO, chapterid);
-			v.setTag(R.id.TAG_ONLINE_ID_VERSICULO, verseid);
+			v.setTag(R.id.TAG_ONLINE_ID_CAPITULO, Integer.toString(fv.getChapterId()));
+			v.setTag(R.id.TAG_ONLINE_ID_VERSICULO, Integer.toString(fv.getVerseId()));
 			funcionOpciones(v);
 		} catch (Exception e) {
 		}
@@ -460,12 +426,7 @@ public class NotasActivity extends Activity {
 
 		alertDialogBuilder.setTitle(getString(R.string.googleplay));
 
-		final SpannableString s = new SpannableString(
-				getApplicationContext().
-						getString(R.string.vaaserpro));
-
-
-		alertDialogBuilder.setMessage(s);
+		alertDialogBuilder.setMessage(new SpannableString(getApplicationContext().getString(R.string.vaaserpro)));
 
 		alertDialogBuilder.setPositiveButton(getString(R.string.continuar),
 				new DialogInterface.OnClickListener() {
