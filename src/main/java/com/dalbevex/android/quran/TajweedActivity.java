@@ -67,24 +67,12 @@ public class TajweedActivity extends Activity implements MediaPlayer.OnCompletio
 		explqalqala =(TextView) findViewById(R.id.explQalqala);
 
 
-		StringBuilder ghunna = new StringBuilder(explghunna.getText().length());
-		ghunna.append(explghunna.getText());
-		explghunna.setText(PrayerTimes.formatExplanation(ghunna.toString()));
-		StringBuilder ikhfaa = new StringBuilder(explikhfaa.getText().length());
-		ikhfaa.append(explikhfaa.getText());
-		explikhfaa.setText(PrayerTimes.formatExplanation(ikhfaa.toString()));
-		StringBuilder idgham = new StringBuilder(explidgham.getText().length());
-		idgham.append(explidgham.getText());
-		explidgham.setText(PrayerTimes.formatExplanation(idgham.toString()));
-		StringBuilder gris = new StringBuilder(explgris.getText().length());
-		gris.append(explgris.getText());
-		explgris.setText(PrayerTimes.formatExplanation(gris.toString()));
-		StringBuilder iqla = new StringBuilder(expliqla.getText().length());
-		iqla.append(expliqla.getText());
-		expliqla.setText(PrayerTimes.formatExplanation(iqla.toString()));
-		StringBuilder qalqala = new StringBuilder(explqalqala.getText().length());
-		qalqala.append(explqalqala.getText());
-		explqalqala.setText(PrayerTimes.formatExplanation(qalqala.toString()));
+		explghunna.setText(PrayerTimes.formatExplanation(explghunna.getText().toString()));
+		explikhfaa.setText(PrayerTimes.formatExplanation(explikhfaa.getText().toString()));
+		explidgham.setText(PrayerTimes.formatExplanation(explidgham.getText().toString()));
+		explgris.setText(PrayerTimes.formatExplanation(explgris.getText().toString()));
+		expliqla.setText(PrayerTimes.formatExplanation(expliqla.getText().toString()));
+		explqalqala.setText(PrayerTimes.formatExplanation(explqalqala.getText().toString()));
 		PrayerTimes.applyFont(getApplicationContext(), findViewById(android.R.id.content));
 	}
 
@@ -108,9 +96,8 @@ public class TajweedActivity extends Activity implements MediaPlayer.OnCompletio
 
 	public void funcionListo(View view) {
 
-		Intent datos = new Intent();
 		// Always reports RESULT_CANCELED; no data is returned.
-		setResult(RESULT_CANCELED, datos);
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -148,34 +135,22 @@ public class TajweedActivity extends Activity implements MediaPlayer.OnCompletio
 
 
 		ghunnatext = (TextView) findViewById(R.id.textArabGhunna);
-		StringBuilder ghunna = new StringBuilder(ghunnatext.getText().length());
-		ghunna.append(getString(R.string.arabghunna));
-		ghunnatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(ghunna.toString(), true)));
+		ghunnatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(getString(R.string.arabghunna), true)));
 		PrayerTimes.applyFont(this, ghunnatext);
 		ikhfaatext = (TextView) findViewById(R.id.textArabIkhfaa);
-		StringBuilder ikhfaa = new StringBuilder(ikhfaatext.getText().length());
-		ikhfaa.append(getString(R.string.arabikhfaa));
-		ikhfaatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(ikhfaa.toString(), true)));
+		ikhfaatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(getString(R.string.arabikhfaa), true)));
 		PrayerTimes.applyFont(this, ikhfaatext);
 		idghamtext = (TextView) findViewById(R.id.textArabIdgham);
-		StringBuilder idgham = new StringBuilder(idghamtext.getText().length());
-		idgham.append(getString(R.string.arabidgham));
-		idghamtext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(idgham.toString(), true)));
+		idghamtext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(getString(R.string.arabidgham), true)));
 		PrayerTimes.applyFont(this, idghamtext);
 		grisartext = (TextView) findViewById(R.id.textArabGris);
-		StringBuilder gris = new StringBuilder(grisartext.getText().length());
-		gris.append(getString(R.string.arabgris));
-		grisartext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(gris.toString(), true)));
+		grisartext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(getString(R.string.arabgris), true)));
 		PrayerTimes.applyFont(this, grisartext);
 		iqlabtext = (TextView) findViewById(R.id.textArabIqlab);
-		StringBuilder iqla = new StringBuilder(iqlabtext.getText().length());
-		iqla.append(getString(R.string.arabiqlab));
-		iqlabtext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(iqla.toString(), true)));
+		iqlabtext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(getString(R.string.arabiqlab), true)));
 		PrayerTimes.applyFont(this, iqlabtext);
 		qalqalatext = (TextView) findViewById(R.id.textArabQalqala);
-		StringBuilder qalqala = new StringBuilder(qalqalatext.getText().length());
-		qalqala.append(getString(R.string.arabqalqala));
-		qalqalatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(qalqala.toString(), true)));
+		qalqalatext.setText(PrayerTimes.formatExplanation(PrayerTimes.formatArabicText(getString(R.string.arabqalqala), true)));
 		PrayerTimes.applyFont(this, qalqalatext);
 
 
