@@ -84,17 +84,17 @@ public class TemasActivity extends Activity {
     }	
 
 	protected final void openTheme(int position) {
-        ThemeItem localThemeItem = (ThemeItem)getListAdapter().getItem(position);
+        ThemeItem theme = (ThemeItem)getListAdapter().getItem(position);
      
        	// Items whose code is empty or one character long open nothing. The next screen gets the
        	// item's name, not its code, and always starts at verse 0.
-       	if (localThemeItem.getCode().length() > 1) {
-	       	Bundle localBundle = new Bundle();
-	       	localBundle.putString(AlarmConstants.KEY_CHAPTER, localThemeItem.getName());
-	        localBundle.putInt(AlarmConstants.KEY_VERSE, 0);
-	        Intent localIntent = new Intent(this, VersiculosTemaActivity.class);
-	        localIntent.putExtras(localBundle);
-	        startActivity(localIntent);
+       	if (theme.getCode().length() > 1) {
+	       	Bundle bundle = new Bundle();
+	       	bundle.putString(AlarmConstants.KEY_CHAPTER, theme.getName());
+	        bundle.putInt(AlarmConstants.KEY_VERSE, 0);
+	        Intent intent = new Intent(this, VersiculosTemaActivity.class);
+	        intent.putExtras(bundle);
+	        startActivity(intent);
        }
     }
 	
@@ -111,7 +111,7 @@ public class TemasActivity extends Activity {
 		if (this.guardarPosicionPrimera > Integer.MIN_VALUE && this.guardarPosicionSegunda > Integer.MIN_VALUE) {
 			try {
 				getListView().setSelectionFromTop(guardarPosicionPrimera, guardarPosicionSegunda);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				
 			}
 		}
@@ -119,8 +119,8 @@ public class TemasActivity extends Activity {
 		styleListView();
 	}
 	
-	public void funcionIrAHome(View paramView) {
-		openHome(paramView.getContext());
+	public void funcionIrAHome(View view) {
+		openHome(view.getContext());
 	}
 	
 	private void openHome(Context context) {
@@ -153,8 +153,8 @@ public class TemasActivity extends Activity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		switch (menu.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case R.id.menu_comprar_pro:
 			createProDialog().show();
 			return true;
@@ -187,7 +187,7 @@ public class TemasActivity extends Activity {
 			return true;
 
 		default:
-			return super.onOptionsItemSelected(menu);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
@@ -319,13 +319,13 @@ public class TemasActivity extends Activity {
 		});
 	}
 	
-	public final void showToast(final String paramString) {
+	public final void showToast(final String message) {
         // Posting to the UI thread lets this be called from any thread. On the UI thread it runs
         // at once.
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Toast.makeText(TemasActivity.this, paramString, Toast.LENGTH_SHORT).show();
+                Toast.makeText(TemasActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }	
@@ -359,13 +359,13 @@ public class TemasActivity extends Activity {
 	}
 	
 	private AlertDialog createProDialog() {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(getString(R.string.googleplay));
-		builder1.setMessage(new SpannableString(getApplicationContext().getString(R.string.vaaserpro)));
-        builder1.setIcon(R.drawable.biblia);
-        builder1.setPositiveButton(getString(R.string.continuar), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.googleplay));
+		builder.setMessage(new SpannableString(getApplicationContext().getString(R.string.vaaserpro)));
+        builder.setIcon(R.drawable.biblia);
+        builder.setPositiveButton(getString(R.string.continuar), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
             	try
                 {
@@ -374,7 +374,7 @@ public class TemasActivity extends Activity {
                     // shown.
                     TemasActivity.this.startActivity
                     (
-                        new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME))
+                        new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AlarmConstants.PRO_PACKAGE_NAME))
                     );
                     return;
                 }
@@ -395,14 +395,14 @@ public class TemasActivity extends Activity {
             }
         });
         
-        builder1.setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
             		dialog.cancel();
             }
         });
         
-		return builder1.create();
+		return builder.create();
 	}
 	
 	private void setAdapter(ThemeListAdapter adapter) {
