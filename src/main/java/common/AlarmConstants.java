@@ -28,8 +28,8 @@ public final class AlarmConstants {
 	public static final String EXTRA_SCROLL_NOTIFICATIONS = "scroll_notifications";
 	public static final String EXTRA_SCROLL_SENSITIVITY = "scroll_sensitivity";
 	public static final String EXTRA_SEARCH_MODE = "search_mode";
-	public static final String KEY_CHAPTER = "chapter";
-	public static final String KEY_VERSE = "verse";
+	public static final String KEY_THEME = "theme";
+	public static final String KEY_POSITION = "position";
 	public static final String KEY_FIRST_VISIBLE = "first_visible";
 	public static final String KEY_TOP_OFFSET = "top_offset";
 	public static final String PREF_SCROLL_POSITION = "scroll_position";

@@ -83,7 +83,7 @@ public final class ChapterLookup {
 	}
 
 	/** The verses of the theme with that name, in reading order. */
-	public static ArrayList<FavoriteVerse> getFavoriteVerses(String theme, Context context) {
+	public static ArrayList<FavoriteVerse> getThemeVerses(String theme, Context context) {
 		init(context.getResources(), context);
 		ArrayList<FavoriteVerse> verses = new ArrayList<FavoriteVerse>();
 		String[] references = themeReferences.get(theme);
@@ -97,7 +97,7 @@ public final class ChapterLookup {
 	}
 
 	/** The theme's row in the themes list, -1 when no theme has that name. */
-	public static int getChapterIndex(String theme, Context context) {
+	public static int getThemeIndex(String theme, Context context) {
 		init(context.getResources(), context);
 		for (int i = 0; i < themes.size(); i++) {
 			if (themes.get(i).getCode().length() > 1 && themes.get(i).getName().equals(theme)) {

@@ -826,7 +826,7 @@ public final class PrayerTimes {
 	}
 
 	/** Prepares the banner: starts the ad service with the app's context. */
-	public static void initPreferences() {
+	public static void initAds() {
 		if (appContext != null) {
 			MobileAds.initialize(appContext);
 		}

@@ -90,8 +90,8 @@ public class TemasActivity extends Activity {
        	// item's name, not its code, and always starts at verse 0.
        	if (theme.getCode().length() > 1) {
 	       	Bundle bundle = new Bundle();
-	       	bundle.putString(AlarmConstants.KEY_CHAPTER, theme.getName());
-	        bundle.putInt(AlarmConstants.KEY_VERSE, 0);
+	       	bundle.putString(AlarmConstants.KEY_THEME, theme.getName());
+	        bundle.putInt(AlarmConstants.KEY_POSITION, 0);
 	        Intent intent = new Intent(this, VersiculosTemaActivity.class);
 	        intent.putExtras(bundle);
 	        startActivity(intent);

@@ -56,7 +56,7 @@ public class VersiculosTemaActivity extends Activity {
 	private ExpandableListView elv;
 	private int stateListview=-1;
 	private ArrayList<FavoriteVerse> verses;
-	private String chaptername="";
+	private String themeName="";
 	private ChapterAdapter[] adapter = new ChapterAdapter[1];
 
 	/**
@@ -80,14 +80,14 @@ public class VersiculosTemaActivity extends Activity {
 			try {
 				// Missing extras throw here and send the user to the home screen.
 				Bundle extras = getIntent().getExtras();
-				chaptername = extras.getString(AlarmConstants.KEY_CHAPTER);				
-				stateListview = extras.getInt(AlarmConstants.KEY_VERSE);
+				themeName = extras.getString(AlarmConstants.KEY_THEME);				
+				stateListview = extras.getInt(AlarmConstants.KEY_POSITION);
 			} catch (Exception e) {
 				goToHome(getApplicationContext());
 			}
 		} else {
-			chaptername=savedInstanceState.getString(AlarmConstants.KEY_CHAPTER);
-			stateListview=savedInstanceState.getInt(AlarmConstants.KEY_VERSE);
+			themeName=savedInstanceState.getString(AlarmConstants.KEY_THEME);
+			stateListview=savedInstanceState.getInt(AlarmConstants.KEY_POSITION);
 		}
 
 		elv = (ExpandableListView)findViewById(R.id.expandable_list);
@@ -97,7 +97,7 @@ public class VersiculosTemaActivity extends Activity {
 		// state instead of reading the still empty list.
 		forcerestorestate=true;
 		setupOptionsButton();
-		PrayerTimes.applyFont(getApplicationContext(),(View) findViewById(android.R.id.content));// Aplica el tema
+		PrayerTimes.applyFont(getApplicationContext(),findViewById(android.R.id.content));// Aplica la fuente
 				
 		elv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
@@ -108,8 +108,7 @@ public class VersiculosTemaActivity extends Activity {
 			});
 
 		mLayout = (LinearLayout)findViewById(R.id.layoutFooterListaVersiculosTema);
-		getApplicationContext();
-		PrayerTimes.initPreferences();
+		PrayerTimes.initAds();
 		if (!PrayerTimes.isProUser(getApplicationContext()) && PrayerTimes.shouldShowAds(getApplicationContext())) {
 			// Banner setup runs after the footer is attached and laid out, not inside onCreate.
 			mLayout.post(new Runnable() {
@@ -193,12 +192,12 @@ public class VersiculosTemaActivity extends Activity {
 		verses = new ArrayList<FavoriteVerse>();
 		ArrayList<ChapterGroup> list = new ArrayList<ChapterGroup>();
 
-		ArrayList<FavoriteVerse> versos=ChapterLookup.getFavoriteVerses(chaptername,this);
+		ArrayList<FavoriteVerse> versos=ChapterLookup.getThemeVerses(themeName,this);
    
 		for (FavoriteVerse v:versos) {
 			try{
 				verses.add(v);
-				ChapterGroup chaptergroup = ChapterLookup.find(Integer.valueOf(v.getChapterId()).toString(),getBaseContext());
+				ChapterGroup chaptergroup = ChapterLookup.find(Integer.toString(v.getChapterId()),getBaseContext());
 				ChapterGroup chaptergroup2 = new ChapterGroup(chaptergroup.getChapterId(), chaptergroup.getName(), chaptergroup.getTranslation());
 				boolean igual=false;
 				for (ChapterGroup c: list)
@@ -226,7 +225,7 @@ public class VersiculosTemaActivity extends Activity {
 			elv.expandGroup(i);// para mantener cada grupo abierto.
 
 		TextView tv = (TextView)findViewById(R.id.textoArribaTodoListaVersiculosTema);
-		tv.setText(chaptername);
+		tv.setText(themeName);
 		
 		// Runs after the groups are expanded, since the saved position counts child rows.
 		restoreListState();
@@ -264,14 +263,14 @@ public class VersiculosTemaActivity extends Activity {
 	/**
 	 * Busca el versículo en la lista del tema y devuelve su posición en la lista expandible
 	 * (contando las cabeceras de capítulo), para luego seleccionarla.
-	 * @param segno Versículo a buscar
+	 * @param buscado Versículo a buscar
 	 * @return Posición del versículo en la lista y -1 si no lo encuentra
 	 */
-	public final int getVerseIndex(FavoriteVerse segno){
+	public final int getVerseIndex(FavoriteVerse buscado){
 		int index=-1;
 		try{
-			if (segno!=null){
-				ArrayList<FavoriteVerse> versos=ChapterLookup.getFavoriteVerses(chaptername,getBaseContext());
+			if (buscado!=null){
+				ArrayList<FavoriteVerse> versos=ChapterLookup.getThemeVerses(themeName,getBaseContext());
 				// Holds the last chapter id seen; -1 makes the first verse always open a header.
 				int anterior=-1;
 				for (FavoriteVerse verso:versos) {
@@ -283,7 +282,7 @@ public class VersiculosTemaActivity extends Activity {
 						anterior=verso.getChapterId();
 						index++;
 					}
-					if ( verso.getChapterId()==segno.getChapterId() && verso.getVerseId()==segno.getVerseId() )
+					if ( verso.getChapterId()==buscado.getChapterId() && verso.getVerseId()==buscado.getVerseId() )
 						return index;
 				}
 				// The verse was not in the list, so -1 is returned.
@@ -299,11 +298,11 @@ public class VersiculosTemaActivity extends Activity {
 		if (adView != null) 
 			adView.pause();
 		super.onPause();
-		// Position is stored only when the chapter name resolves to an index of 0 or more.
-		int fvvp=getFirstVisibleVersePosition(elv);
-		int capitulo=ChapterLookup.getChapterIndex(chaptername,this);
-		if(capitulo>=0)
-			PrayerTimes.savePosition(this, AlarmConstants.PREF_SCROLL_POSITION, capitulo, fvvp);
+		// Position is stored only when the theme name resolves to an index of 0 or more.
+		int posicion=getFirstVisibleVersePosition(elv);
+		int tema=ChapterLookup.getThemeIndex(themeName,this);
+		if(tema>=0)
+			PrayerTimes.savePosition(this, AlarmConstants.PREF_SCROLL_POSITION, tema, posicion);
 	}
 	
 	@Override
@@ -350,7 +349,7 @@ public class VersiculosTemaActivity extends Activity {
 		        ListView listview=(ListView)vista.findViewById(R.id.listView1);
 		        listview.setAdapter(new SimpleAdapter(VersiculosTemaActivity.this.getBaseContext(), items, R.layout.elementopopup, from, to));
 		        listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			    		switch(position){
 						case 0:
 							if (PrayerTimes.increaseFontSize(getApplicationContext(),1)){
@@ -427,8 +426,8 @@ public class VersiculosTemaActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if(!forcerestorestate){saveScrollPosition();}
-		outState.putString(AlarmConstants.KEY_CHAPTER,chaptername);
-		outState.putInt(AlarmConstants.KEY_VERSE,stateListview);
+		outState.putString(AlarmConstants.KEY_THEME,themeName);
+		outState.putInt(AlarmConstants.KEY_POSITION,stateListview);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -506,16 +505,16 @@ public class VersiculosTemaActivity extends Activity {
 	 * @param pos Posición del elemento en la lista
 	 */
 	protected final void onVerseLongClick(View view, int pos) {
-		FavoriteVerse segno = null;
+		FavoriteVerse verso = null;
 		try{
-			// Any row whose item is not a FavoriteVerse leaves segno null, so no dialog opens.
-			segno = (FavoriteVerse)elv.getAdapter().getItem(pos);
+			// Any row whose item is not a FavoriteVerse leaves verso null, so no dialog opens.
+			verso = (FavoriteVerse)elv.getAdapter().getItem(pos);
 		}catch (Exception e){}
-		if(segno!=null){
+		if(verso!=null){
 			// The ids travel as String tags; funcionOpciones parses them back with
 			// Integer.parseInt, so they must stay strings.
-			view.setTag(R.id.TAG_ONLINE_ID_CAPITULO,Integer.valueOf(segno.getChapterId()).toString());
-			view.setTag(R.id.TAG_ONLINE_ID_VERSICULO,Integer.valueOf(segno.getVerseId()).toString());
+			view.setTag(R.id.TAG_ONLINE_ID_CAPITULO,Integer.toString(verso.getChapterId()));
+			view.setTag(R.id.TAG_ONLINE_ID_VERSICULO,Integer.toString(verso.getVerseId()));
 			funcionOpciones(view);
 		}
 	}
@@ -565,9 +564,6 @@ public class VersiculosTemaActivity extends Activity {
 		}
 		idCapitulo[0]=idcapitulo;
 		idVersiculo[0]=idversiculo;
-		
-	    idCapitulo[0]=idcapitulo;
-	    idVersiculo[0]=idversiculo;
 	    final FavoriteVerse seleccionado=PrayerTimes.getFavoriteVerse(idcapitulo, idversiculo,getApplicationContext());
 
 

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import common.AlarmConstants;
 import common.ThemeItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,6 @@ public class TemasActivityTest {
 	@Test
 	public void buyOpensTheProStorePage() {
 		FavoritosActivityTest.buyOpensTheStorePage(TemasActivity.class, null);
-		FavoritosActivityTest.buyOpensTheStorePage(VersiculosTemaActivity.class, new Intent().putExtra("chapter", "Time"));
+		FavoritosActivityTest.buyOpensTheStorePage(VersiculosTemaActivity.class, new Intent().putExtra(AlarmConstants.KEY_THEME, "Time"));
 	}
 }

@@ -35,7 +35,7 @@ public class VersiculosTemaActivityTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private static Activity theme(String name) {
-		return open(VersiculosTemaActivity.class, new Intent().putExtra(AlarmConstants.KEY_CHAPTER, name).putExtra(AlarmConstants.KEY_VERSE, 0));
+		return open(VersiculosTemaActivity.class, new Intent().putExtra(AlarmConstants.KEY_THEME, name).putExtra(AlarmConstants.KEY_POSITION, 0));
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class VersiculosTemaActivityTest {
 		// A phone used by touch. Lordship of God: header 1, 1:2, 1:4, header 113, 113:1 at row 4...
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ActivityController<VersiculosTemaActivity> screen = Robolectric.buildActivity(VersiculosTemaActivity.class,
-				new Intent().putExtra(AlarmConstants.KEY_CHAPTER, "Lordship of God").putExtra(AlarmConstants.KEY_VERSE, 0)).setup();
+				new Intent().putExtra(AlarmConstants.KEY_THEME, "Lordship of God").putExtra(AlarmConstants.KEY_POSITION, 0)).setup();
 		ExpandableListView list = screen.get().findViewById(R.id.expandable_list);
 		list.setSelection(4);
 		ShadowLooper.idleMainLooper();
