@@ -17,6 +17,8 @@ public final class AlarmConstants {
 	public static final String ISHA = "isha";
 
 	public static final String CHANNEL_ID = "prayer_times";
+	/** The prayer notification's id. */
+	public static final int NOTIFICATION_ID = 999;
 	public static final String KEY_PRAYER = "prayer";
 	public static final String KEY_TIME = "time";
 	public static final String KEY_METHOD = "method";

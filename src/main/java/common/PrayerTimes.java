@@ -56,7 +56,6 @@ public final class PrayerTimes {
 	private static final String PREFERENCES = "preferencias";
 	private static final int FREE_FAVORITES_LIMIT = 10;
 	private static final String ALARM_WORK = "prayer_alarm";
-	private static final int NOTIFICATION_ID = 999;
 	/** Rough size of one recitation file, in MB. */
 	private static final float AYAH_FILE_MB = 0.25f;
 	private static final int TAJWEED_COLOR = Color.rgb(0xC6, 0x28, 0x28);
@@ -842,6 +841,6 @@ public final class PrayerTimes {
 	/** A screen is back: the prayer notification it shows the times of is taken down. */
 	public static void onScreenResumed(Context context) {
 		appContext = context.getApplicationContext();
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AlarmConstants.NOTIFICATION_ID);
 	}
 }

@@ -47,7 +47,6 @@ public class MyAlarmService extends Service{
 		{
 			String newPrayer = intent.getExtras().getString(AlarmConstants.KEY_PRAYER);
 			String newTime = intent.getExtras().getString(AlarmConstants.KEY_TIME);
-			int method= intent.getExtras().getInt(AlarmConstants.KEY_METHOD);
 			
 			if(newPrayer == null || newTime == null){ error = true; }
 		}
@@ -73,10 +72,10 @@ public class MyAlarmService extends Service{
 			boolean isAlarmEnabled = false;
 			
 			int currentMethod= PrayerTimes.getCalculationMethod(getApplicationContext());
-			int tempMethod= intent.getExtras().getInt(AlarmConstants.KEY_METHOD);
+			int alarmMethod= intent.getExtras().getInt(AlarmConstants.KEY_METHOD);
 			// An alarm armed under another calculation method is stale after the user changed
 			// settings, so it stays silent.
-			boolean isCurrentMethod= currentMethod == tempMethod;
+			boolean isCurrentMethod= currentMethod == alarmMethod;
 
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myIntent.setAction(Intent.ACTION_MAIN);
@@ -151,13 +150,13 @@ public class MyAlarmService extends Service{
 			else
 			{
 				if (Build.VERSION.SDK_INT < 26) {
-					mNM.notify(999, notBuild.build());
+					mNM.notify(AlarmConstants.NOTIFICATION_ID, notBuild.build());
 				}
 				else{
 					// Calling startForeground meets the API 26+ foreground requirement. DETACH
 					// keeps the prayer notification on screen after the service leaves foreground
 					// state.
-					startForeground(999, notBuild.build());
+					startForeground(AlarmConstants.NOTIFICATION_ID, notBuild.build());
 					stopForeground(STOP_FOREGROUND_DETACH);
 					foreground = true;
 				}
@@ -181,7 +180,7 @@ public class MyAlarmService extends Service{
 					.setCategory(NotificationCompat.CATEGORY_EVENT)
 					.setContentText("Setting prayer times...");
 
-			startForeground(999, builder.build());
+			startForeground(AlarmConstants.NOTIFICATION_ID, builder.build());
 			stopForeground(STOP_FOREGROUND_REMOVE);
 		}
 	

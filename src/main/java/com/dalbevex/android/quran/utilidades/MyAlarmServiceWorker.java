@@ -112,10 +112,10 @@ public class MyAlarmServiceWorker extends Worker {
             boolean isAlarmEnabled = false;
 
             int currentMethod = PrayerTimes.getCalculationMethod(getApplicationContext());
-            int tempMethod = inputData.getInt(AlarmConstants.KEY_METHOD, -1);
+            int alarmMethod = inputData.getInt(AlarmConstants.KEY_METHOD, -1);
             // An alarm armed under another calculation method is stale after a settings change, so
             // it stays silent.
-            boolean isCurrentMethod = (currentMethod == tempMethod);
+            boolean isCurrentMethod = (currentMethod == alarmMethod);
 
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             myIntent.setAction(Intent.ACTION_MAIN);
@@ -195,7 +195,7 @@ public class MyAlarmServiceWorker extends Worker {
             } else {
                 // A worker does not run as a foreground service here, so a plain notify posts the
                 // prayer notification.
-                NotificationManagerCompat.from(appContext).notify(999, notBuild.build());
+                NotificationManagerCompat.from(appContext).notify(AlarmConstants.NOTIFICATION_ID, notBuild.build());
                 // Here foreground only records that the prayer notification was posted.
                 foreground = true;
             }
@@ -215,7 +215,7 @@ public class MyAlarmServiceWorker extends Worker {
 
                 // The placeholder is cancelled straight away along with every other notification
                 // of the app, so after a silent run nothing stays on screen.
-                NotificationManagerCompat.from(appContext).notify(999, builder.build());
+                NotificationManagerCompat.from(appContext).notify(AlarmConstants.NOTIFICATION_ID, builder.build());
                 NotificationManagerCompat.from(appContext).cancelAll();
 
             }
